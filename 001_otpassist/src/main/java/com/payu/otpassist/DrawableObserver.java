@@ -1,0 +1,23 @@
+package com.payu.otpassist;
+
+import android.graphics.drawable.Drawable;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Shows the merchant logo, skipping the update while the fragment's logo view is null.
+ */
+public final class DrawableObserver<T> implements Observer<Drawable> {
+    public final OtpAssistFragment fragment;
+
+    public DrawableObserver(OtpAssistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(Drawable merchantLogo) {
+        if (fragment.merchantLogoView != null) {
+            fragment.merchantLogoView.setImageDrawable(merchantLogo);
+        }
+    }
+}

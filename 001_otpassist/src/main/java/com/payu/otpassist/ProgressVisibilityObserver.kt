@@ -1,0 +1,17 @@
+package com.payu.otpassist
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class ProgressVisibilityObserver(private val fragment: OtpAssistFragment) :
+    Observer<Boolean> {
+    override fun onChanged(value: Boolean) {
+        // The tap-to-pause layout is shown while true and hidden otherwise.
+        if (value) {
+            fragment.submittingTapToPauseLayout?.visibility = View.VISIBLE
+        } else {
+            fragment.submittingTapToPauseLayout?.visibility = View.GONE
+        }
+    }
+
+}

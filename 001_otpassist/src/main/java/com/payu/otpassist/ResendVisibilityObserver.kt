@@ -1,0 +1,24 @@
+package com.payu.otpassist
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+class ResendVisibilityObserver(private val fragment: OtpAssistFragment) :
+    Observer<Boolean> {
+    override fun onChanged(value: Boolean) {
+        // The progress screen stays up while either resend or cancel is visible. The else branch
+        // never hides progressScreenLayout.
+        if (value || OtpAssistFragment.viewModel.cancelVisible?.value == true) {
+            fragment.progressSubText?.text = OtpAssistFragment.viewModel.statusMessage.value
+            fragment.contentLayout?.visibility = View.GONE
+            fragment.closeTransparentLayout?.visibility = View.GONE
+            fragment.cancelLayout?.visibility = View.GONE
+            fragment.progressScreenLayout?.visibility = View.VISIBLE
+        } else {
+            fragment.cancelLayout?.visibility = View.GONE
+            fragment.contentLayout?.visibility = View.VISIBLE
+            fragment.closeTransparentLayout?.visibility = View.VISIBLE
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.payu.otpassist;
+
+import android.animation.TimeAnimator;
+
+import androidx.lifecycle.Observer;
+
+public final class TimeListenerObserver<T> implements Observer<TimeAnimator.TimeListener> {
+    public final OtpAssistFragment fragment;
+
+    public TimeListenerObserver(OtpAssistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(TimeAnimator.TimeListener listener) {
+        // Each new listener replaces the animator's current one; nothing happens without an
+        // animator.
+        if (fragment.timeAnimator != null) {
+            fragment.timeAnimator.setTimeListener(listener);
+        }
+    }
+}

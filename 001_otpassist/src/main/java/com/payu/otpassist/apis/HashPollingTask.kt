@@ -1,0 +1,151 @@
+/*
+ * Runs one tick of the secure transaction status poll. Each tick counts itself, refreshes the hash
+ * now and then, and stops after too many ticks; otherwise it sends a signed status request. The
+ * hash, date, request body and counters all live in the SecureTxnStatusManager companion. The hash
+ * callback writes them and this task reads them. Responses go to CheckTxnStatusResponseHandler,
+ * and every failure ends through SecureTxnStatusManager.handleError.
+ */
+package com.payu.otpassist.apis
+
+import android.os.Handler
+import android.os.Looper
+import com.payu.otpassist.OtpAssistGlobals
+import com.payu.otpassist.models.ApiRequestType
+import com.payu.otpassist.models.OtpMessageType
+import com.payu.otpassist.models.OtpStatusResponse
+import com.payu.otpassist.network.PayUNetworkData
+import com.payu.otpassist.network.PayUNetworkHandler
+import java.util.StringTokenizer
+import java.util.TimerTask
+
+internal class HashPollingTask : TimerTask() {
+
+    override fun run() {
+        val statusCheckManager = SecureTxnStatusManager.instance
+        val pollCount = SecureTxnStatusManager.pollCount
+        val genHash = SecureTxnStatusManager.hash
+
+        // Retry hash request if needed
+        if (pollCount != 0 && pollCount % 23 == 0 && !genHash.isNullOrEmpty()) {
+            val handler = Handler(Looper.getMainLooper())
+            // The retry runs on the main looper half a second later. Meanwhile this tick carries
+            // on with the current hash.
+            handler.postDelayed({ retryHashRequest() }, 500)
+        }
+
+        SecureTxnStatusManager.pollCount++
+
+        // Timeout check
+        if (SecureTxnStatusManager.pollCount > 90) {
+            statusCheckManager.handleError(1005, "Api is timed-out")
+            return
+        }
+
+        val hash = SecureTxnStatusManager.hash
+        if (!hash.isNullOrEmpty()) {
+            val postDataJson = OtpAssistGlobals.config?.postData ?: ""
+            var merchantKey = ""
+            var transactionId = ""
+            val paramMap = HashMap<String, String>()
+
+            // Parse post data
+            val stringTokenizer = StringTokenizer(postDataJson, "&")
+            while (stringTokenizer.hasMoreTokens()) {
+                val token = stringTokenizer.nextToken()
+                // Each "&" token is split on every "=". So "key=abc" maps key to abc, "flag" maps
+                // flag to an empty string, and "a=b=c" keeps only b. A repeated key keeps its last
+                // value.
+                val secondStringTokenizer = token.split("=")
+                if (secondStringTokenizer.isNotEmpty()) {
+                    val key = secondStringTokenizer[0]
+                    val value = if (secondStringTokenizer.size > 1) secondStringTokenizer[1] else ""
+                    paramMap[key] = value
+                }
+            }
+
+            merchantKey = paramMap["key"] ?: ""
+            transactionId = paramMap["txnid"] ?: ""
+
+            // Validation checks
+            val errorResponse = when {
+                merchantKey.isEmpty() -> OtpStatusResponse().apply {
+                    statusCode = 1002
+                    statusMessage = "Merchant key is null or empty, please verify."
+                }
+                transactionId.isEmpty() -> OtpStatusResponse().apply {
+                    statusCode = 1003
+                    statusMessage = "TxnId is null or empty, please verify."
+                }
+                else -> null
+            }
+
+            if (errorResponse != null) {
+                statusCheckManager.handleError(
+                    errorResponse.statusCode!!,
+                    errorResponse.statusMessage!!
+                )
+                return
+            }
+
+            if (OtpAssistGlobals.config != null) {
+                val data = PayUNetworkData()
+
+                val isProd = OtpAssistGlobals.config?.isProduction ?: false
+                val level: OtpMessageType = OtpMessageType.INFO
+                val requestType = ApiRequestType.CHECK_SECURE_TXN
+
+                // isProduction chooses between the production and test base addresses.
+                val baseUrl = if (isProd) {
+                    when (level) {
+                        OtpMessageType.INFO -> "https://info.gateway.example/"
+                        else -> "https://secure.gateway.example/"
+                    }
+                } else {
+                    "https://test.gateway.example/"
+                }
+
+                data.url = baseUrl + "sdk/transaction"
+                // The body and the date header are the same values that requestHash put into the
+                // hash string. The hash is then sent as the signature in the authorization header.
+                data.request = SecureTxnStatusManager.requestBody ?: ""
+
+                data.setTimeOut(5)
+
+                data.setContentType("application/json")
+                data.setRequestType("POST")
+
+                val headers = HashMap<String, String>()
+                headers["date"] = SecureTxnStatusManager.date ?: ""
+                headers["authorization"] =
+                    "hmac username=\"" + SecureTxnStatusManager.merchantKey + "\", algorithm=\"sha512\", headers=\"date\", signature=\"" + SecureTxnStatusManager.hash + "\""
+                data.headers = headers
+
+                val payUNetworkHandler = PayUNetworkHandler()
+                SecureTxnStatusManager.viewModel?.logRequest(data.url,data.request,data.requestType)
+                payUNetworkHandler.executeApi(data, CheckTxnStatusResponseHandler())
+            }
+        } else {
+            // Retry logic for empty hash
+            if (SecureTxnStatusManager.retryCount < 5) {
+                SecureTxnStatusManager.retryCount++
+            } else {
+                statusCheckManager.handleError(1001,
+                    "Hash is null or empty, please verify.")
+            }
+        }
+    }
+
+    companion object{
+
+        /**
+         * Clears the hash so later ticks take the empty-hash path until onHashGenerated stores a
+         * new one. Resetting retryCount gives those ticks five fresh tries.
+         */
+        private fun retryHashRequest() {
+            val manager = SecureTxnStatusManager.instance
+            SecureTxnStatusManager.retryCount = 0
+            SecureTxnStatusManager.hash = null
+            manager.requestHash(SecureTxnStatusManager.requestBody)
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.payu.otpassist.models

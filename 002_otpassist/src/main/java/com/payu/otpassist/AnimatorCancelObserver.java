@@ -1,0 +1,25 @@
+package com.payu.otpassist;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * This observer cancels the timer animator of the fragment whenever a value is observed
+ * @see OtpAssistFragment
+ */
+public final class AnimatorCancelObserver<T> implements Observer<Boolean> {
+
+    public final OtpAssistFragment fragment;
+
+    public AnimatorCancelObserver(OtpAssistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(Boolean animatorCancel) {
+        // The Boolean's value is ignored, so false cancels too; nothing happens when the animator
+        // is null.
+        if(fragment.timerAnimator != null) {
+            fragment.timerAnimator.cancel();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.payu.otpassist
+
+import android.content.DialogInterface
+import android.os.Build
+import android.webkit.CookieManager
+import android.webkit.CookieSyncManager
+import com.payu.otpassist.network.PayUNetworkData
+import com.payu.otpassist.network.PayUNetworkHandler
+import com.payu.otpassist.utils.NetworkUtils
+
+class CancelDialogClickListener(private val activity: PayUOtpAssistActivity): DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Any button other than positive or negative is ignored.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            // User cancel operation
+            activity.viewModel?.let {
+                context ->
+                if (NetworkUtils.isNetworkConnected(context.application)) {
+                    // The cancel request needs a reference id; without one only the error callback
+                    // and reset run.
+                    if (!context.referenceId.isNullOrEmpty()) {
+                        val obj = PayUNetworkHandler()
+                        val payementRequestObj = PayUNetworkData()
+                        // Example: reference "abc" gives paymentUrl + "abc/paytxn".
+                        payementRequestObj.url = OtpAssistGlobals.config?.paymentUrl + context.referenceId + "/" + "paytxn"
+                        payementRequestObj.type = "paytxn"
+
+                        var getCookieList = ""
+                        // Any exception while reading cookies is only logged; the request still
+                        // goes out with the string built so far.
+                        try {
+                            val cookieManager = CookieManager.getInstance()
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                                CookieSyncManager.createInstance(context.application)
+                                CookieSyncManager.getInstance().sync()
+                            }
+                            val cookie = cookieManager.getCookie(OtpAssistGlobals.config?.paymentUrl)
+                            if (cookie != null) {
+                                val splitedCookies: List<String> = cookie.split(";")
+
+                                for (i in splitedCookies) {
+                                    val splitedCookie: List<String> = i.split("=")
+                                    // Example: "a=1; b=2" becomes "a=1; b=2;", then the trailing
+                                    // ';' is cut. A part without '=' throws here.
+                                    getCookieList = getCookieList + splitedCookie[0] + "=" + splitedCookie[1] + ";"
+                                }
+                                if(getCookieList.isNotEmpty()){
+                                    getCookieList = getCookieList.substring(0, getCookieList.length - 1)
+                                }
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        payementRequestObj.cookiesList = getCookieList
+                        obj.executeApi(payementRequestObj, context)
+                    }
+                    // Reported whether or not a cancel request was sent, and right after
+                    // executeApi returns.
+                    OtpAssistGlobals.callback?.onError(
+                        "1004", "User cancelled it, please verify with your server.")
+
+                    // Reset runs after the callback on both the online and offline paths.
+                    context.resetSession()
+
+                } else {
+                    OtpAssistGlobals.callback?.onError(
+                        "1001", "No Internet")
+                    context.resetSession()
+                }
+            }
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+            // Hide dialog
+            dialog!!.dismiss()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.payu.otpassist;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * Observer that sets the observed text on the waiting-for-OTP text view of the fragment
+ * @see OtpAssistFragment
+ */
+public final class LabelTextObserver<T> implements Observer<String> {
+
+    public final OtpAssistFragment fragment;
+
+    public LabelTextObserver(OtpAssistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(String labelText) {
+        // Goes to the waiting-for-OTP view; this emission is discarded while that view is null.
+        if (fragment.waitingForOtpText != null) {
+            fragment.waitingForOtpText.setText(labelText);
+        }
+    }
+}

@@ -1,0 +1,426 @@
+package com.payu.otpassist
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.TimeAnimator
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.drawable.ClipDrawable
+import android.graphics.drawable.LayerDrawable
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.payu.otpassist.network.PayUNetworkData
+import com.payu.otpassist.network.PayUNetworkHandler
+import com.payu.otpassist.utils.NetworkUtils
+import com.payu.otpassist.utils.PayloadUtils
+import com.payu.otpassist.viewmodel.OtpAssistViewModel
+import com.payu.otpparser.OtpCallback
+import com.payu.otpparser.OtpParser
+
+class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, OtpCallback {
+    var waitingForOtpLayout: RelativeLayout? = null
+    var contentLayout: RelativeLayout? = null
+    var closeTransparentLayout: LinearLayout? = null
+    var manualOtpSubmitLayout: RelativeLayout? = null
+    var progressScreenLayout: LinearLayout? = null
+    var cancelLayout: RelativeLayout? = null
+    var tapToPauseLayout: RelativeLayout? = null
+    var waitingForOtpText: TextView? = null
+    var closeLayout: RelativeLayout? = null
+    var otpEditText: EditText? = null
+    var resendOtpText: TextView? = null
+    var merchantLogoView: ImageView? = null
+    var errorMessageText: TextView? = null
+    var submitOtpManualButton: Button? = null
+    var progressSubText: TextView? = null
+    var noText: TextView? = null
+    var amountText: TextView? = null
+    var maskedCardText: TextView? = null
+    var yesButton: Button? = null
+    var tapToPauseButton: Button? = null
+    var titleText: TextView? = null
+    var cardInfoText: TextView? = null
+    var progressLayers: LayerDrawable? = null
+    var timerAnimator: TimeAnimator? = null
+    var clipDrawable: ClipDrawable? = null
+    var otpParser: OtpParser? = null
+    var lastOtp: String? = null
+    var isPaused = false
+    var dimmedColor = ""
+
+    fun showKeyboard() {
+        // Focus is cleared first so that requesting it again produces a fresh focus change.
+        otpEditText?.clearFocus()
+        otpEditText?.requestFocus()
+        val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(otpEditText, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun moveCursorToEnd(editText: EditText) {
+        editText.setSelection(editText.text.length)
+    }
+
+    fun trackEvent(eventLabel: String, eventValue: String) {
+        viewModel.logEvent(eventLabel, eventValue)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Activity and permission results are forwarded to this parser below.
+        otpParser = OtpParser.getInstance(requireActivity())
+
+        val theme = R.style.PayU_Otp_CustomBottomSheetDialogTheme
+        setStyle(STYLE_NORMAL, theme)
+        // Set the merchant logo in the bottom sheet
+        val model = viewModel
+        // Throws if no config or merchant logo was set before the fragment is created.
+        val mLogo = OtpAssistGlobals.config?.merchantLogo!!
+        model.icon.value = mLogo
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        otpParser?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The dialog exists by the time the fragment resumes, so the key listener can be attached
+        // here.
+        dialog?.setOnKeyListener(backKeyListener)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view: View? = inflater.inflate(R.layout.bottom_sheet_otp_assist, container, false)
+        tapToPauseButton = view?.findViewById(R.id.btnSubmittingOtpTapToPause)
+
+        // The button background must be a LayerDrawable with a ClipDrawable layer of id
+        // clip_drawable. Otherwise these casts throw while the view is being created.
+        progressLayers = tapToPauseButton?.background as LayerDrawable
+        clipDrawable = progressLayers!!.findDrawableByLayerId(R.id.clip_drawable) as ClipDrawable
+
+        timerAnimator = TimeAnimator()
+        val primaryColor = ContextCompat.getColor(requireContext(), R.color.otp_assist_primary_color)
+        // Masking with 0xFFFFFF drops the alpha byte so the string is always "#RRGGBB", e.g.
+        // 0xFF1A73E8 becomes "#1A73E8". The adjusted result must stay parseable by
+        // Color.parseColor below.
+        dimmedColor = PayloadUtils.adjustColorAlpha(String.format("#%06X", 0xFFFFFF and primaryColor), 0.68).toString()
+        val baseDrawable = progressLayers?.getDrawable(0)
+        val duplicateDrawable = progressLayers?.getDrawable(1)
+        // Layer 0 is tinted with the dimmed color and layer 1 with the full primary color. SRC_IN
+        // keeps each layer's shape and replaces only its color.
+        baseDrawable?.setColorFilter(Color.parseColor(dimmedColor), PorterDuff.Mode.SRC_IN)
+        duplicateDrawable?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.otp_assist_primary_color), PorterDuff.Mode.SRC_IN)
+
+        closeLayout = view?.findViewById(R.id.rlClose)
+        waitingForOtpText = view?.findViewById(R.id.tvWaitingForOtp)
+        otpEditText = view?.findViewById(R.id.etEnterOtpEditTextSubmitOtp)
+        viewModel.hideButton()
+        waitingForOtpLayout = view?.findViewById(R.id.waitingForOtp)
+        manualOtpSubmitLayout = view?.findViewById(R.id.rlManualOtpSubmit)
+        progressScreenLayout = view?.findViewById(R.id.llProgressScreen)
+        contentLayout = view?.findViewById(R.id.rlContent)
+        cancelLayout = view?.findViewById(R.id.rlCancelLayout)
+        closeTransparentLayout = view?.findViewById(R.id.llCloseTransparent)
+        tapToPauseLayout = view?.findViewById(R.id.rlSubmittingOtpTapToPause)
+        submitOtpManualButton = view?.findViewById(R.id.btnSubmitOtpManual)
+        resendOtpText = view?.findViewById(R.id.resentOtp)
+        errorMessageText = view?.findViewById(R.id.tvErrorMsg)
+        noText = view?.findViewById(R.id.tvNo)
+        amountText = view?.findViewById(R.id.tvPayUOtpAmount)
+        maskedCardText = view?.findViewById(R.id.tvMaskedCardNumber)
+        progressSubText = view?.findViewById(R.id.tvProgressDialogSubText)
+        val progressBar = view?.findViewById<ProgressBar>(R.id.payUOtpProgressBar)
+        yesButton = view?.findViewById(R.id.btnYes)
+        titleText = view?.findViewById(R.id.tvTitleText)
+        cardInfoText = view?.findViewById(R.id.tvCardInfo)
+        merchantLogoView = view?.findViewById<ImageView>(R.id.ivMerchantLogo)
+        noText?.setOnClickListener(this)
+        yesButton?.setOnClickListener(this)
+        progressScreenLayout?.setOnClickListener(this)
+        tapToPauseButton?.setOnClickListener(this)
+        waitingForOtpText?.setOnClickListener(this)
+        waitingForOtpLayout?.setOnClickListener(this)
+        manualOtpSubmitLayout?.setOnClickListener(this)
+        tapToPauseLayout?.setOnClickListener(this)
+        submitOtpManualButton?.setOnClickListener(this)
+        closeLayout?.setOnClickListener(this)
+        resendOtpText?.setOnClickListener(this)
+
+        // Fetch amount and set
+        val postData = OtpAssistGlobals.config?.postData
+        if (!postData.isNullOrEmpty()) {
+            // Throws if the post data has no "amount" key. The shown label is the currency string
+            // followed by the raw amount.
+            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.toMap(postData)["amount"]!!}"
+        }
+
+        // Fetch card info and set
+        if (!postData.isNullOrEmpty()) {
+            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.toMap(postData))
+        }
+        viewModel.hint.value = viewModel.application.getString(R.string.payu_otp_resend_otp)
+        // The view model serves as its own time listener.
+        viewModel.timeListener.value = viewModel
+        // Initial state: content, close and cancel layouts are hidden, and only the progress
+        // screen is visible.
+        contentLayout?.visibility = View.GONE
+        closeTransparentLayout?.visibility = View.GONE
+        cancelLayout?.visibility = View.GONE
+
+        progressScreenLayout?.visibility = View.VISIBLE
+        trackEvent("otp_assist_event", "fragment_init")
+        val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        // Throws if the layout has no llCloseTransparent view.
+        imm.hideSoftInputFromWindow(closeTransparentLayout!!.windowToken, 0)
+        viewModel.infoMessage.observe(this, ToastObserver(this))
+        viewModel.icon.observe(this, DrawableObserver(this))
+        viewModel.statusMessage.observe(this, ErrorMessageObserver(this))
+        viewModel.resendEnabled.observe(this, ResendEnabledObserver(this))
+        viewModel.hint.observe(this, TitleTextObserver(this))
+        viewModel.buttonVisible.observe(this, SubmitEnabledObserver(this))
+        viewModel.buttonText.observe(this, StatusTextObserver(this))
+        viewModel.timeListener.observe(this, TimeListenerObserver(this))
+        viewModel.cardLabel.observe(this, CardTypeTextObserver(this))
+        viewModel.waitingTimerText.observe(this, LabelTextObserver(this))
+        viewModel.resendTimeout.observe(this, LoadingVisibilityObserver(this))
+        viewModel.visible.observe(this, ResultVisibilityObserver(this))
+        viewModel.progress.observe(this, ProgressLevelObserver(this))
+        viewModel.timeout.observe(this, AnimatorCancelObserver(this))
+        // Resend starts enabled. It is disabled only after a resend is actually sent.
+        resendOtpText?.isEnabled = true
+        viewModel.prompt.observe(this, CancelDialogObserver(this))
+        viewModel.editInput.observe(this, ToggleVisibilityObserver(this))
+        viewModel.otpHint.observe(this, OtpValueObserver(this))
+        viewModel.processingMessage.observe(this, StateViewObserver(this))
+        viewModel.statusLabel.observe(this, HintTextObserver(this))
+        viewModel.infoLabel.observe(this, MessageTextObserver(this))
+        viewModel.retryVisible.observe(this, ErrorStateObserver(this))
+        viewModel.doneVisible.observe(this, AlternateErrorStateObserver(this))
+        viewModel.autoReadResponse.observe(this, OtpViewObserver(this))
+        timerAnimator?.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator?) {
+                super.onAnimationEnd(animation)
+
+                // A cancel from tap-to-pause also reaches here, so this check is what stops a
+                // submit after the user pauses.
+                if (!isPaused) {
+                    // Throws if lastOtp is null. The timer must only run to its end once an OTP
+                    // has been stored.
+                    viewModel.submitOtp(lastOtp!!)
+                }
+            }
+        })
+        otpEditText?.addTextChangedListener(OtpTextWatcher())
+        viewModel.hideButton()
+        return view
+    }
+
+    /**
+     * A new listener is built on each access. It returns false, so the back key is not consumed
+     * and the dialog's own handling still runs.
+     */
+    private val backKeyListener: DialogInterface.OnKeyListener
+        get() = DialogInterface.OnKeyListener { dialog: DialogInterface?, keyCode: Int, event: KeyEvent? ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
+                viewModel.showResendPrompt()
+            }
+            false
+        }
+
+    /**
+     * This is a nested class, not inner, so it reaches the view model only through the companion.
+     * It throws if the text is null.
+     */
+    class OtpTextWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            val length = s?.length!!
+            // The submit button shows only for 4 to 8 characters inclusive. This matches the
+            // length check before a manual submit.
+            if (length < 4 || length > 8) {
+                viewModel.hideButton()
+            } else {
+                viewModel.buttonVisible.value = true
+            }
+        }
+
+        override fun afterTextChanged(s: Editable?) {}
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            // Switches from waiting for an auto-read OTP to manual entry, prefilled with the last
+            // OTP and the cursor at its end.
+            R.id.tvWaitingForOtp -> {
+                viewModel.setButtonText(getString(R.string.payu_submit_otp))
+                waitingForOtpLayout?.visibility = View.GONE
+                manualOtpSubmitLayout?.visibility = View.VISIBLE
+                tapToPauseLayout?.visibility = View.GONE
+                otpEditText?.setText(lastOtp)
+                otpEditText?.let { moveCursorToEnd(it) }
+                showKeyboard()
+            }
+
+            R.id.btnSubmittingOtpTapToPause -> {
+
+                // This must be set before cancel(). Animator.cancel() also fires onAnimationEnd,
+                // and that listener submits the OTP unless isPaused is already true.
+                isPaused = true
+                // Throws if the animator is null. It is cancelled only while running.
+                if (timerAnimator?.isRunning!!) {
+                    timerAnimator?.cancel()
+                }
+                viewModel.setButtonText(getString(R.string.payu_submit_otp))
+                waitingForOtpLayout?.visibility = View.GONE
+                manualOtpSubmitLayout?.visibility = View.VISIBLE
+                tapToPauseLayout?.visibility = View.GONE
+                otpEditText?.setText(lastOtp)
+                otpEditText?.let { moveCursorToEnd(it) }
+            }
+
+            R.id.resentOtp -> {
+                // Listening restarts so the OTP parser can pick up the new SMS.
+                otpParser?.startListening(this)
+
+                val model = viewModel
+                if (NetworkUtils.isNetworkConnected(model.application)) {
+                    model.resendEnabled.value = false
+                    model.hint.value = model.application.getString(R.string.payu_otp_otp_resent)
+
+                    // The old waiting timer is cancelled before a new one starts, so two timers
+                    // never run at once.
+                    model.waitingTimer?.cancel()
+                    model.logEvent("otp_assist_event", "resend_otp_clicked")
+
+                    model.startWaitingTimer()
+
+                    val networkHandler = PayUNetworkHandler()
+                    // Form-encoded body, e.g. "referenceId=abc&resendOtp=1". submitUrl must be
+                    // non-null here or this branch throws.
+                    val request = "referenceId=" + model.referenceId + "&resendOtp=1"
+                    val data = PayUNetworkData()
+                    data.request = request
+                    data.url = model.submitUrl!!
+                    data.type = "resend_otp"
+                    networkHandler.executeApi(data, model)
+                } else {
+                    // Offline, nothing is sent and resend stays enabled.
+                    model.infoMessage.value =
+                        model.application?.getString(R.string.payu_otp_no_network)
+                }
+            }
+
+            R.id.rlClose -> {
+                val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                imm.hideSoftInputFromWindow(closeLayout!!.windowToken, 0)
+
+                // Close shows the cancel prompt instead of dismissing directly.
+                viewModel.showResendPrompt()
+            }
+
+            R.id.btnSubmitOtpManual -> {
+
+                val activity = activity
+                if (activity != null && !activity.isFinishing && !activity.isDestroyed && otpEditText != null) {
+                    val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    imm.hideSoftInputFromWindow(submitOtpManualButton!!.windowToken, 0)
+                }
+
+                // The keyboard is hidden even when the length is out of range. Only text of 4 to 8
+                // characters is submitted.
+                if (otpEditText?.text?.length!! in 4..8) run {
+                    viewModel.submitOtp(otpEditText?.text.toString())
+                }
+            }
+
+            R.id.tvNo -> {
+                // Answering no restores the done and retry views from the view model's current
+                // flags.
+                viewModel.doneVisible.value = viewModel.isDoneFlag
+                viewModel.retryVisible.value = viewModel.isSubmitInFlight
+            }
+
+            R.id.btnYes -> {
+                // The sheet is dismissed before the outcome is reported.
+                dismiss()
+                val model = viewModel
+                val application = model.application
+                if (NetworkUtils.isNetworkConnected(application)) {
+                    val url = model.submitUrl
+                    // The cancel request is sent only when both the URL and reference id exist.
+                    // Error 1004 is still reported when they do not.
+                    if (url != null && model.referenceId != null) {
+                        val networkHandler = PayUNetworkHandler()
+
+                        val data = PayUNetworkData()
+                        data.request = "referenceId=" + model.referenceId + "&cancelTransaction=1"
+                        data.url = url
+                        data.type = "userCancelTransaction"
+                        networkHandler.executeApi(data, model)
+                    }
+                    OtpAssistGlobals.callback?.onError("1004", "User cancelled it, please verify with your server.")
+                    model.resetSession()
+                } else {
+                    // Offline, no cancel request is sent and the session is reset before reporting
+                    // error 1001.
+                    model.resetSession()
+                    OtpAssistGlobals.callback?.onError("1001", "No Internet")
+                }
+            }
+        }
+    }
+
+    override fun onOtpReceived(otp: String) {
+        // Setting otpHint hands the OTP to its observer.
+        viewModel.otpHint.value = otp
+        trackEvent("otp_assist_event", "Otp fetched")
+    }
+
+    /**
+     * onUserDenied - Finish the waiting timer manually
+     */
+    override fun onUserDenied() {
+        // Calls onFinish directly so the timer's finish path runs at once.
+        viewModel.waitingTimer?.onFinish()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        otpParser?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+    companion object {
+        /**
+         * Shared by every instance and by OtpTextWatcher. It must be assigned before onCreate, or
+         * any access throws.
+         */
+        lateinit var viewModel: OtpAssistViewModel
+    }
+}

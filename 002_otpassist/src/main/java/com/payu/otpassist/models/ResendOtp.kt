@@ -1,0 +1,9 @@
+package com.payu.otpassist.models
+
+/**
+ * Both fields are nullable and mutable, so callers must null-check attemptsLeft before use.
+ */
+data class ResendOtp(
+    var status: String?,
+    var attemptsLeft: Int?
+)

@@ -1,0 +1,18 @@
+package com.payu.otpassist.models;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * This class defines the scheme for data that will be received as response
+ */
+public final class ResponseData {
+    /**
+     * Every part is nullable and starts null when not set.
+     */
+    @Nullable
+    public ResponseStatus status;
+    @Nullable
+    public TransactionDetails details;
+    @Nullable
+    public PaymentInfo info;
+}
