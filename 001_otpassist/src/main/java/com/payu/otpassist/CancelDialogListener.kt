@@ -6,7 +6,7 @@ import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import com.payu.otpassist.network.PayUNetworkData
 import com.payu.otpassist.network.PayUNetworkHandler
-import com.payu.otpassist.utils.ConnectivityChecker
+import com.payu.otpassist.utils.CommonUtils
 
 /**
  * Handles the cancel dialog buttons. Positive cancels the transaction, negative only dismisses the
@@ -17,16 +17,16 @@ class CancelDialogListener(private val activity: PayUOtpAssistActivity) :
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             activity.viewModel?.let {
-                if (ConnectivityChecker.isConnected(it.application)) {
+                if (CommonUtils.isNetworkAvailable(it.application)) {
                     // The paytxn call is made only when a reference id exists. The error report
                     // and reset below run either way.
-                    if (!it.referenceId.isNullOrEmpty()) {
+                    if (!it.txId.isNullOrEmpty()) {
                         val networkService = PayUNetworkHandler()
                         val networkData = PayUNetworkData()
-                        val paymentUrl = OtpAssistConfigHolder.config?.paymentUrl
+                        val paymentUrl = OtpAssistGlobals.config?.paymentUrl
                         // The URL is paymentUrl, then the reference id, then "/paytxn".
-                        networkData.setUrl(paymentUrl + it.referenceId.toString() + "/paytxn")
-                        networkData.setType("paytxn")
+                        networkData.url = paymentUrl + it.txId.toString() + "/paytxn"
+                        networkData.type = "paytxn"
                         val application = it.application
                         var list = ""
                         // If reading the cookies throws, it is logged and whatever the list holds
@@ -54,17 +54,17 @@ class CancelDialogListener(private val activity: PayUOtpAssistActivity) :
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        networkData.setCookiesList(list)
+                        networkData.cookiesList = list
                         networkService.executeApi(networkData, it)
                     }
                     // Runs straight after the call is started, without waiting for its result.
                     it.reportError("1004", "User cancelled it, please verify with your server.", "cancelTransactionPayTxn")
-                    it.reset()
+                    it.resetStates()
                 } else {
                     // When offline, no paytxn call is made. Only the error is reported and the
                     // state is reset.
                     it.reportError("1001", "No Internet", "cancelTransactionPayTxn")
-                    it.reset()
+                    it.resetStates()
                 }
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {

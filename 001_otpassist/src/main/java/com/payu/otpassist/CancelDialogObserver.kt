@@ -3,7 +3,7 @@ package com.payu.otpassist
 import android.view.View
 import androidx.lifecycle.Observer
 
-class CancelDialogObserver(private val fragment: OtpAssistFragment) :
+class CancelDialogObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         // False does nothing, so the layouts stay as they are until another observer changes them.

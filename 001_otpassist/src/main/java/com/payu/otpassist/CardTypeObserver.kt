@@ -3,7 +3,7 @@ package com.payu.otpassist
 import androidx.lifecycle.Observer
 import com.payu.otpassist.utils.Constants
 
-class CardTypeObserver(private val fragment: OtpAssistFragment) : Observer<String> {
+class CardTypeObserver(private val fragment: OtpAssistBottomSheet) : Observer<String> {
     override fun onChanged(value: String) {
         // The raw value is shown first, then replaced if it has a card-type constant.
         fragment.cardInfoText?.text = value

@@ -58,7 +58,7 @@ class CheckTxnStatusForegroundService : Service() {
                     try {
                         // Poll the transaction status every 10 seconds
                         val timer = Timer()
-                        SecureTxnStatusManager.timer = timer
+                        SecureTxnStatusManager.pollingTimer = timer
                         // The first poll runs after a 10000 ms delay and then every 10000 ms, so a
                         // start at t=0 polls at 10 s, 20 s, 30 s and so on.
                         timer.schedule(HashPollingTask(), 10000L, 10000L)
@@ -68,7 +68,7 @@ class CheckTxnStatusForegroundService : Service() {
                 } else {
                     try {
                         val timer = Timer()
-                        SecureTxnStatusManager.timer = timer
+                        SecureTxnStatusManager.pollingTimer = timer
                         timer.schedule(HashPollingTask(), 10000L, 10000L)
                     } catch (e: Exception) {
                         Log.e("chekTxnApi", "Error calling API: ${e.message}")

@@ -3,7 +3,7 @@ package com.payu.otpassist
 import android.view.View
 import androidx.lifecycle.Observer
 
-class ConfirmationDialogObserver(private val fragment: OtpAssistFragment) :
+class ConfirmationDialogObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         // False is ignored. This shares cancelLayout with the cancel prompt, and only the texts

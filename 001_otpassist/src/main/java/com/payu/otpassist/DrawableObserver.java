@@ -8,9 +8,9 @@ import androidx.lifecycle.Observer;
  * Shows the merchant logo, skipping the update while the fragment's logo view is null.
  */
 public final class DrawableObserver<T> implements Observer<Drawable> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public DrawableObserver(OtpAssistFragment fragment) {
+    public DrawableObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

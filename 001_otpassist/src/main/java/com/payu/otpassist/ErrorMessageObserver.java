@@ -6,9 +6,9 @@ import android.view.animation.AnimationUtils;
 import androidx.lifecycle.Observer;
 
 public final class ErrorMessageObserver<T> implements Observer<String> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public ErrorMessageObserver(OtpAssistFragment fragment) {
+    public ErrorMessageObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

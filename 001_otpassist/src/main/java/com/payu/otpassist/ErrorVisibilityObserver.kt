@@ -3,13 +3,13 @@ package com.payu.otpassist
 import android.view.View
 import androidx.lifecycle.Observer
 
-class ErrorVisibilityObserver(private val fragment: OtpAssistFragment) :
+class ErrorVisibilityObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         // The progress screen stays up while either the error or the result is visible. The else
         // branch never hides progressScreenLayout.
-        if (value || OtpAssistFragment.viewModel.resultVisible?.value == true) {
-            fragment.progressSubText?.text = OtpAssistFragment.viewModel.statusMessage.value
+        if (value || OtpAssistBottomSheet.viewModel.resultVisible?.value == true) {
+            fragment.progressSubText?.text = OtpAssistBottomSheet.viewModel.statusMessage.value
             fragment.contentLayout?.visibility = View.GONE
             fragment.closeTransparentLayout?.visibility = View.GONE
             fragment.cancelLayout?.visibility = View.GONE

@@ -8,9 +8,9 @@ import androidx.lifecycle.Observer;
  * Switches to the progress screen, the reverse of what the error message observer does.
  */
 public final class LayoutStateObserver<T> implements Observer<String> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public LayoutStateObserver(OtpAssistFragment fragment) {
+    public LayoutStateObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

@@ -12,7 +12,7 @@ internal class LoadHtmlObserver<T> (
     fun onChanged(html: String?) {
         // Same full-screen switch as PostUrlObserver, but it renders the ACS HTML directly instead
         // of posting to a URL.
-        activity.shouldConfirmCancel = true
+        activity.webViewShown = true
         activity.window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         activity.setTheme(R.style.PayU_Otp_Assist_Opaque_Screen)
 

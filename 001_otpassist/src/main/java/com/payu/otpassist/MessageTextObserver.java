@@ -3,9 +3,9 @@ package com.payu.otpassist;
 import androidx.lifecycle.Observer;
 
 public final class MessageTextObserver<T> implements Observer<String> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public MessageTextObserver(OtpAssistFragment fragment) {
+    public MessageTextObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

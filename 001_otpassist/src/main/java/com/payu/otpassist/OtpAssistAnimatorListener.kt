@@ -13,7 +13,7 @@ class OtpAssistAnimatorListener(private val fragment: OtpAssistBottomSheet) : An
 
         if (!fragment.submitEnabled) {
             // otp must already be non-null by this point.
-            OtpAssistViewModelHolder.getViewModel().submitOtp(fragment.otp!!, false)
+            OtpAssistViewModelHolder.getViewModel().submitOtp(fragment.savedOtp!!, false)
         }
     }
 }

@@ -33,7 +33,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.payu.otpassist.apis.SecureTxnStatusManager
-import com.payu.otpassist.apis.StatusPollingTask
+import com.payu.otpassist.apis.HashPollingTask
 import com.payu.otpassist.javascriptinterface.PayUOtpAssistWebInterface
 import com.payu.otpassist.listeners.OnBackButtonListener
 import com.payu.otpassist.models.SdkLessResponse
@@ -155,13 +155,13 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         // as supporting custom tabs. This avoids a second bind when the view is recreated.
         viewModel?.let { model ->
             val requireContext = requireContext()
-            if (model.customTabsClient == null &&
+            if (model.otpAssistClient == null &&
                 CustomTabsClient.getPackageName(requireContext, listOf(model.chromePackageName)) != null
             ) {
                 CustomTabsClient.bindCustomTabsService(
                     requireContext,
                     model.chromePackageName!!,
-                    model.responseListener!!
+                    model.customTabsConnection
                 )
             }
         }
@@ -273,7 +273,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
     private fun openCustomTab(acsUrl: String?) {
         viewModel?.logAnalyticsEvent("UserInteraction", "CCT opened")
         val customTabsIntent =
-            CustomTabsIntent.Builder(viewModel?.customTabsSession).build()
+            CustomTabsIntent.Builder(viewModel?.otpCustomTabsSession).build()
         customTabsIntent.intent.data = Uri.parse(acsUrl)
         startActivity(customTabsIntent.intent)
         viewModel?.hostActivity = activity
@@ -298,7 +298,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
             // Below Android O, poll the status with a timer instead
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                    .schedule(StatusPollingTask(), 10000L, 10000L)
+                    .schedule(HashPollingTask(), 10000L, 10000L)
                 return
             }
 
@@ -346,7 +346,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                        .schedule(StatusPollingTask(), 10000L, 10000L)
+                        .schedule(HashPollingTask(), 10000L, 10000L)
                     return
                 }
             }
@@ -461,7 +461,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                         if (viewModel != null) {
                             viewModel!!.statusMessage.value = viewModel!!.application.getString(R.string.payu_confirming_your_payment)
                             Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                                .schedule(StatusPollingTask(), 10000L, 10000L)
+                                .schedule(HashPollingTask(), 10000L, 10000L)
                         }
                     }
                 } else {
@@ -512,8 +512,8 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                     "UserInteraction",
                     "User returned from browser to sdk"
                 )
-                viewModel?.customTabsClient = null
-                viewModel?.customTabsSession = null
+                viewModel?.otpAssistClient = null
+                viewModel?.otpCustomTabsSession = null
                 viewModel?.webViewReady?.value = false
                 payUProgressDialogShow()
             }

@@ -3,7 +3,7 @@ package com.payu.otpassist
 import android.view.View
 import androidx.lifecycle.Observer
 
-class OtpFillObserver(private val fragment: OtpAssistFragment) :
+class OtpFillObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<String>{
     override fun onChanged(value: String) {
         // Stored before the layouts change, because the tap-to-pause label below reads it.
@@ -17,10 +17,10 @@ class OtpFillObserver(private val fragment: OtpAssistFragment) :
         if (fragment.waitingForOtpLayout?.visibility == View.VISIBLE) {
             //if autoSubmit flag is true, the OTP is submitted through the tap-to-pause flow
             //if autoSubmit flag is false, the OTP is filled in for the user to submit
-            if (!OtpAssistConfigHolder.config?.shouldAllowAutoSubmit!!) {
+            if (!OtpAssistGlobals.config?.shouldAllowAutoSubmit!!) {
                 fragment.waitingForOtpLayout?.visibility = View.GONE
                 fragment.manualOtpSubmitLayout?.visibility = View.VISIBLE
-                OtpAssistFragment.viewModel.setButtonText(fragment.getString(R.string.payu_submit_otp))
+                OtpAssistBottomSheet.viewModel.setButtonText(fragment.getString(R.string.payu_submit_otp))
                 fragment.otpEditText?.setText(value)
                 fragment.otpEditText?.clearFocus()
                 fragment.submittingTapToPauseLayout?.visibility = View.GONE
@@ -35,7 +35,7 @@ class OtpFillObserver(private val fragment: OtpAssistFragment) :
                         R.string.payu_tap_to_pause
                     )
                 fragment.submittingTapToPauseLayout?.visibility = View.VISIBLE
-                OtpAssistFragment.viewModel.setButtonText(fragment.getString(R.string.payu_submitting_otp))
+                OtpAssistBottomSheet.viewModel.setButtonText(fragment.getString(R.string.payu_submitting_otp))
                 // Starts only if not already running, so a repeated OTP does not restart the
                 // animator.
                 if (!fragment.timeAnimator?.isRunning!!)

@@ -3,16 +3,16 @@ package com.payu.otpassist
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
-import com.payu.otpassist.utils.ColorBlender
+import com.payu.otpassist.utils.PayloadUtils
 
 /**
  * Any emitted OTP type switches the sheet to the waiting-for-OTP layout and restarts the waiting
  * timer. The value itself is not used.
  */
-internal class OtpListeningObserver<T> (private val fragment: OtpAssistFragment): Observer<String> {
+internal class OtpListeningObserver<T> (private val fragment: OtpAssistBottomSheet): Observer<String> {
 
     override fun onChanged(otpType: String?) {
-        OtpAssistFragment.viewModel.startWaitingTimer()
+        OtpAssistBottomSheet.viewModel.startWaitingTimer()
         fragment.contentLayout?.apply { visibility = View.VISIBLE }
         fragment.submittingTapToPauseLayout?.apply { visibility = View.GONE }
         fragment.waitingForOtpLayout?.apply { visibility = View.VISIBLE }
@@ -23,7 +23,7 @@ internal class OtpListeningObserver<T> (private val fragment: OtpAssistFragment)
         fragment.otpParser?.apply {
             // Key and txnid come from the configured post data. A missing entry becomes the string
             // "null" through toString().
-            val postDataMap = ColorBlender.parsePostData(OtpAssistConfigHolder.config?.postData)
+            val postDataMap = PayloadUtils.parsePostData(OtpAssistGlobals.config?.postData)
             startListening(fragment, Bundle().apply {
                 putString("merchant_key", postDataMap["key"].toString())
                 putString("txnid", postDataMap["txnid"].toString())

@@ -30,9 +30,9 @@ object PayUOtpAssist {
         }
 
         OtpAssistGlobals.callback = payUOtpAssistCallback
-        // The URL is the chosen base followed by "_payment"; when isProduction is false, the test
-        // base is always used.
-        payUOtpAssistConfig.paymentUrl = run {
+        // A paymentUrl the caller set is kept; otherwise it is the chosen base followed by
+        // "_payment", and when isProduction is false, the test base is always used.
+        if (payUOtpAssistConfig.paymentUrl.isEmpty()) payUOtpAssistConfig.paymentUrl = run {
             val baseUrl = if (payUOtpAssistConfig.isProduction) {
                 if (OtpMessageType.SECURE == OtpMessageType.SECURE) {
                     "https://secure.payments.example/"
@@ -78,7 +78,7 @@ object PayUOtpAssist {
         }
 
         OtpAssistGlobals.callback = payUOtpAssistCallback
-        payUOtpAssistConfig.paymentUrl = run {
+        if (payUOtpAssistConfig.paymentUrl.isEmpty()) payUOtpAssistConfig.paymentUrl = run {
             val baseUrl = if (payUOtpAssistConfig.isProduction) {
                 if (OtpMessageType.SECURE == OtpMessageType.SECURE) {
                     "https://secure.payments.example/"

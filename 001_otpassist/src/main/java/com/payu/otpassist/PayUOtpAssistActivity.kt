@@ -27,7 +27,7 @@ import com.payu.payuanalytics.analytics.model.PayUAnalytics
 class PayUOtpAssistActivity : AppCompatActivity() {
 
     var webView: WebView? = null
-    private var viewModel: OtpAssistViewModel? = null
+    @JvmField var viewModel: OtpAssistViewModel? = null
     private var bottomSheet: OtpAssistBottomSheet? = null
 
     /**
@@ -61,7 +61,7 @@ class PayUOtpAssistActivity : AppCompatActivity() {
                 observeViewModel()
                 // The sheet takes its view model from this static field, so the field must be set
                 // before show() creates the sheet.
-                OtpAssistBottomSheet.sharedViewModel = viewModel!!
+                OtpAssistBottomSheet.viewModel = viewModel!!
                 bottomSheet = OtpAssistBottomSheet()
                 // A non-cancelable sheet ignores outside taps and back; only the loading or
                 // transactionDone observers dismiss it.
@@ -72,7 +72,7 @@ class PayUOtpAssistActivity : AppCompatActivity() {
         CommonUtils.hideKeyboard(this)
         // FLAG_SECURE blocks screenshots and screen recording of this window when the config asks
         // for a protected screen; onDestroy clears it again.
-        if (OtpAssistGlobals.config?.isProtectedScreen == true) {
+        if (OtpAssistGlobals.config?.isProtectedScreen(this) == true) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE
             )

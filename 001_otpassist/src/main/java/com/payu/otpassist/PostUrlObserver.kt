@@ -12,7 +12,7 @@ internal class PostUrlObserver<T> (
     fun onChanged(url: String?) {
         // From here on, back asks before cancelling. The window goes full screen and opaque to
         // host the bank page.
-        activity.shouldConfirmCancel = true
+        activity.webViewShown = true
         activity.window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         activity.setTheme(R.style.PayU_Otp_Assist_Opaque_Screen)
 

@@ -3,9 +3,9 @@ package com.payu.otpassist;
 import androidx.lifecycle.Observer;
 
 public final class PrimaryTextObserver<T> implements Observer<String> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public PrimaryTextObserver(OtpAssistFragment fragment) {
+    public PrimaryTextObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
  * true enables resend, colours it primary and shows the bank link. false disables it, greys it out
  * and hides the link as INVISIBLE, so its space stays in the layout.
  */
-internal class ResendStateObserver<T> (private val fragment: OtpAssistFragment): Observer<Boolean> {
+internal class ResendStateObserver<T> (private val fragment: OtpAssistBottomSheet): Observer<Boolean> {
 
     override fun onChanged(t: Boolean?) {
         fragment.resendOtpText?.apply {

@@ -3,9 +3,9 @@ package com.payu.otpassist;
 import androidx.lifecycle.Observer;
 
 public final class SecondaryTextObserver<T> implements Observer<String> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public SecondaryTextObserver(OtpAssistFragment fragment) {
+    public SecondaryTextObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

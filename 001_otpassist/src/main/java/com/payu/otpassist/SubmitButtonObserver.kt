@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
  * The button's enabled state and tint both follow the flag: the disabled colour when false, the
  * primary colour when true.
  */
-internal class SubmitButtonObserver<T>(private val fragment: OtpAssistFragment) : Observer<Boolean> {
+internal class SubmitButtonObserver<T>(private val fragment: OtpAssistBottomSheet) : Observer<Boolean> {
 
     override fun onChanged(t: Boolean?) {
         fragment.submitOtpButton?.apply {

@@ -3,7 +3,7 @@ package com.payu.otpassist
 import android.view.View
 import androidx.lifecycle.Observer
 
-class SubmittingStatusObserver(private val fragment: OtpAssistFragment) :
+class SubmittingStatusObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<String> {
     override fun onChanged(value: String) {
         fragment.titleText?.text = value

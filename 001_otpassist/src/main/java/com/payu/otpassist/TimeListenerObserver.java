@@ -5,9 +5,9 @@ import android.animation.TimeAnimator;
 import androidx.lifecycle.Observer;
 
 public final class TimeListenerObserver<T> implements Observer<TimeAnimator.TimeListener> {
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public TimeListenerObserver(OtpAssistFragment fragment) {
+    public TimeListenerObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 

@@ -63,7 +63,7 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
                     "success" -> {
                         // The view model gets the result even if the timer is already gone, but
                         // the callback does not.
-                        SecureTxnStatusManager.viewModel?.deliverResponse(respStr)
+                        SecureTxnStatusManager.viewModel?.relaunchWithResponse(respStr)
                         SecureTxnStatusManager.pollingTimer?.let {
                             it.cancel()
                             SecureTxnStatusManager.pollingTimer = null
@@ -73,7 +73,7 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
 
                     else -> {
                         // Failure status
-                        SecureTxnStatusManager.viewModel?.deliverResponse(respStr)
+                        SecureTxnStatusManager.viewModel?.relaunchWithResponse(respStr)
                         SecureTxnStatusManager.pollingTimer?.let {
                             it.cancel()
                             SecureTxnStatusManager.pollingTimer = null

@@ -12,6 +12,7 @@ import android.os.Looper
 import com.payu.otpassist.OtpAssistGlobals
 import com.payu.otpassist.models.ApiRequestType
 import com.payu.otpassist.models.OtpMessageType
+import com.payu.otpassist.utils.Constants
 import com.payu.otpassist.models.OtpStatusResponse
 import com.payu.otpassist.network.PayUNetworkData
 import com.payu.otpassist.network.PayUNetworkHandler
@@ -97,11 +98,11 @@ internal class HashPollingTask : TimerTask() {
                 // isProduction chooses between the production and test base addresses.
                 val baseUrl = if (isProd) {
                     when (level) {
-                        OtpMessageType.INFO -> "https://info.gateway.example/"
-                        else -> "https://secure.gateway.example/"
+                        OtpMessageType.INFO -> Constants.PROD_BASE_INFO_URL
+                        else -> Constants.PROD_BASE_SECURE_URL
                     }
                 } else {
-                    "https://test.gateway.example/"
+                    Constants.TEST_BASE_INFO_URL
                 }
 
                 data.url = baseUrl + "sdk/transaction"
@@ -109,10 +110,10 @@ internal class HashPollingTask : TimerTask() {
                 // hash string. The hash is then sent as the signature in the authorization header.
                 data.request = SecureTxnStatusManager.requestBody ?: ""
 
-                data.setTimeOut(5)
+                data.timeOut = 5
 
-                data.setContentType("application/json")
-                data.setRequestType("POST")
+                data.contentType = "application/json"
+                data.requestType = "POST"
 
                 val headers = HashMap<String, String>()
                 headers["date"] = SecureTxnStatusManager.date ?: ""

@@ -75,7 +75,7 @@ internal class SecureTxnStatusManager : PayUOtpAssistCallback2, PayUHashGenerati
     fun handleError(statusCode: Int, statusMessage: String) {
         // The view model always gets an empty response. Only the first error while the timer
         // exists reaches the callback, and that call is posted to the main thread.
-        viewModel?.deliverResponse("")
+        viewModel?.relaunchWithResponse("")
         pollingTimer?.let {
             it.cancel()
             pollingTimer = null

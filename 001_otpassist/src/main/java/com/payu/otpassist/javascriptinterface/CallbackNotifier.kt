@@ -17,7 +17,7 @@ internal class CallbackNotifier(val webInterface: PayUOtpAssistWebInterface) : R
                     OtpAssistGlobals.callback?.onPaymentSuccess(webInterface.merchantResponse,webInterface.payuReponse)
                 }
                 else {
-                    CommonUtils.instance.logLong("Class Name: ${CallbackNotifier::class.java.canonicalName}PayUOtpAssistCallback is null, Please provide a non-null callback object")
+                    CommonUtils.logLong("Class Name: ${CallbackNotifier::class.java.canonicalName}PayUOtpAssistCallback is null, Please provide a non-null callback object")
                 }
             }
             else {
@@ -25,7 +25,7 @@ internal class CallbackNotifier(val webInterface: PayUOtpAssistWebInterface) : R
                     OtpAssistGlobals.callback?.onPaymentFailure(webInterface.merchantResponse,webInterface.payuReponse)
                 }
                 else {
-                    CommonUtils.instance.logLong("Class Name: ${CallbackNotifier::class.java.canonicalName}PayUOtpAssistCallback is null, Please provide a non-null callback object")
+                    CommonUtils.logLong("Class Name: ${CallbackNotifier::class.java.canonicalName}PayUOtpAssistCallback is null, Please provide a non-null callback object")
 
                 }
             }

@@ -50,7 +50,7 @@ class PayUOtpAssistWebInterface {
 
     @JavascriptInterface
     fun onPayuFailure(result: String) {
-        CommonUtils.instance.logLong("Class Name: ${javaClass.canonicalName}onPayuFailure $result")
+        CommonUtils.logLong("Class Name: ${javaClass.canonicalName}onPayuFailure $result")
         try {
             if (!TextUtils.isEmpty("failure")) { viewModel?.logAnalyticsEvent("trxn_status_otp_assist_sdk", "failure") }
         } catch (e: Exception) {
@@ -80,7 +80,7 @@ class PayUOtpAssistWebInterface {
             e.printStackTrace()
         }
         this.payuReponse = result
-        CommonUtils.instance.logLong("Class Name: ${javaClass.canonicalName}onPayUSucess $result")
+        CommonUtils.logLong("Class Name: ${javaClass.canonicalName}onPayUSucess $result")
 
 
         // Throws NullPointerException if OtpAssistGlobals.config or its merchantResponseTimeout is
@@ -91,20 +91,20 @@ class PayUOtpAssistWebInterface {
 
     @JavascriptInterface
     fun onSuccess(result: String) {
-        CommonUtils.instance.logLong("Class Name: ${javaClass.canonicalName}onSuccess $result")
+        CommonUtils.logLong("Class Name: ${javaClass.canonicalName}onSuccess $result")
         this.merchantResponse = result
         dispatchResult()
     }
 
     @JavascriptInterface
     fun onCancel() {
-        CommonUtils.instance.logLong("Class Name: ${javaClass.canonicalName}onCancel ")
+        CommonUtils.logLong("Class Name: ${javaClass.canonicalName}onCancel ")
         this.onCancel("")
     }
 
     @JavascriptInterface
     fun onCancel(result: String) {
-        CommonUtils.instance.logLong("Class Name: ${javaClass.canonicalName}onCancel $result")
+        CommonUtils.logLong("Class Name: ${javaClass.canonicalName}onCancel $result")
         // JavascriptInterface methods are called off the main thread, so finishing is posted to
         // the UI thread.
         if(activity != null && !(activity?.isFinishing!!) && activity?.isDestroyed == false && activity != null) {

@@ -48,6 +48,7 @@ internal object CommonUtils {
     /**
      * Hides the soft keyboard for whichever window currently holds focus in the activity.
      */
+    @JvmStatic
     fun hideKeyboard(activity: Activity) {
         val inputManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         var view = activity.currentFocus
@@ -157,6 +158,7 @@ internal object CommonUtils {
      * Reports true only when the active network carries Wi-Fi, cellular or Ethernet; no active
      * network, or no capabilities for it, gives false.
      */
+    @JvmStatic
     fun isNetworkAvailable(context: Application): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // API 23 added activeNetwork and per-network capabilities; older releases fall back to the

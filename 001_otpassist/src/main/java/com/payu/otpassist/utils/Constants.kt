@@ -255,10 +255,10 @@ object Constants {
      * Every base URL ends with a slash and the paths below have none, so base plus
      * CHECK_SECURE_TXN_PATH joins with exactly one separator.
      */
-    const val PROD_BASE_SECURE_URL = "https://secure.gateway.example/"
-    const val PROD_BASE_INFO_URL = "https://info.gateway.example/"
+    var PROD_BASE_SECURE_URL = "https://secure.gateway.example/"
+    var PROD_BASE_INFO_URL = "https://info.gateway.example/"
     const val TEST_BASE_SECURE_URL = "https://test.gateway.example/"
-    const val TEST_BASE_INFO_URL = "https://test.gateway.example/"
+    var TEST_BASE_INFO_URL = "https://test.gateway.example/"
 
 
     const val CHECK_SECURE_TXN_PATH = "sdk/transaction"

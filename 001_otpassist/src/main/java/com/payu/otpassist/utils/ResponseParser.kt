@@ -39,7 +39,7 @@ internal object ResponseParser {
             metaDataJson?.optString("message")
             otpFieldValues.label = metaDataJson?.optString("referenceId")
             metaDataJson?.optString("txnid")
-            otpFieldValues.mobile = metaDataJson?.optString("txnStatus")
+            otpFieldValues.hint = metaDataJson?.optString("txnStatus")
             // header.value holds the metaData unmappedStatus, and that value drives the branch
             // below.
             otpFieldValues.value = metaDataJson?.optString("unmappedStatus")
@@ -147,7 +147,7 @@ internal object ResponseParser {
                 referenceId = metaDataJson?.optString("referenceId"),
                 statusCode = metaDataJson?.optString("statusCode"),
                 submitOtp = submitOtp,
-                transactionId = metaDataJson?.optString("txnid"),
+                txnId = metaDataJson?.optString("txnid"),
                 unmappedStatus = metaDataJson?.optString("unmappedStatus")
             )
         }
@@ -193,7 +193,7 @@ internal object ResponseParser {
                 referenceId = metaDataJson?.optString("referenceId"),
                 statusCode = metaDataJson?.optString("statusCode"),
                 resendOtp = resendOtp,
-                transactionId = metaDataJson?.optString("txnid"),
+                txnId = metaDataJson?.optString("txnid"),
                 unmappedStatus = metaDataJson?.optString("unmappedStatus")
             )
         }

@@ -1,10 +1,10 @@
 package com.payu.otpassist.viewmodel
 
 import android.os.CountDownTimer
-import com.payu.otpassist.OtpAssistConfigHolder
+import com.payu.otpassist.OtpAssistGlobals
 import com.payu.otpassist.network.PayUNetworkData
 import com.payu.otpassist.network.PayUNetworkHandler
-import com.payu.otpassist.utils.ConnectivityChecker
+import com.payu.otpassist.utils.CommonUtils
 
 class BankPageTimer(
     val viewModel: OtpAssistViewModel,
@@ -19,11 +19,11 @@ class BankPageTimer(
     }
 
     override fun onFinish() {
-        // Runs only while submitPending is false, so a submit already pending is never interrupted
+        // Runs only while submittingOtp is false, so a submit already pending is never interrupted
         // by the timeout.
-        if (!viewModel.submitPending) {
-            if (!ConnectivityChecker.isNetworkAvailable(viewModel.application)) {
-                viewModel.reset()
+        if (!viewModel.submittingOtp) {
+            if (!CommonUtils.isNetworkAvailable(viewModel.application)) {
+                viewModel.resetStates()
                 viewModel.reportError(
                     "1001",
                     "No Internet",
@@ -31,13 +31,13 @@ class BankPageTimer(
                 )
             } else {
                 // Ask the server to cancel the timed-out transaction
-                if (viewModel.referenceId != null) {
+                if (viewModel.txId != null) {
                     val handler = PayUNetworkHandler()
                     val data = PayUNetworkData()
                     val cancelUrlValue =
-                        OtpAssistConfigHolder.config?.paymentUrl
+                        OtpAssistGlobals.config?.paymentUrl
                     val cancelUrl =
-                        "payuAuth?enableRetry=1&mihpayid=${viewModel.referenceId}&status=6"
+                        "payuAuth?enableRetry=1&mihpayid=${viewModel.txId}&status=6"
                     data.url = "$cancelUrlValue$cancelUrl"
                     data.type = "cancelTransaction"
                     handler.executeApi(data, viewModel)
@@ -50,7 +50,7 @@ class BankPageTimer(
                 "Bank page timed out, please verify with your server.",
                 "showWaitOtpTimerTransactionValidity"
             )
-            viewModel.reset()
+            viewModel.resetStates()
         }
     }
 }

@@ -16,6 +16,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.CountDownTimer
@@ -62,8 +63,8 @@ import java.util.StringTokenizer
  * initiate, submit and resend OTP responses, and manages UI state
  * (loading, errors, success).
  */
-internal class OtpAssistViewModel(
-    application: Application,
+class OtpAssistViewModel(
+    @JvmField val application: Application,
     private val analytics: PayUAnalytics
 ) : AndroidViewModel(application), PayUAsyncTaskResponse, TimeAnimator.TimeListener {
 
@@ -71,13 +72,13 @@ internal class OtpAssistViewModel(
     val errorMessage = MutableLiveData<String>()
     val issuerUrl = MutableLiveData<String>()
     val issuerPostData = MutableLiveData<String>()
-    val statusMessage = MutableLiveData<String>()
+    @JvmField val statusMessage = MutableLiveData<String>()
     val paymentResponse = MutableLiveData<String>()
     val transactionDone = MutableLiveData<Boolean>()
     val retryMessage = MutableLiveData<String>()
     val otpBoxVisible = MutableLiveData<Boolean>()
     val resendVisible = MutableLiveData<Boolean>()
-    val resendEnabled = MutableLiveData<Boolean>()
+    @JvmField val resendEnabled = MutableLiveData<Boolean>()
     val otpMessage = MutableLiveData<String>()
     val buttonText = MutableLiveData<String>()
     val acsTemplate = MutableLiveData<String>()
@@ -86,8 +87,8 @@ internal class OtpAssistViewModel(
     val progressVisible = MutableLiveData<Boolean>()
     val errorVisible = MutableLiveData<Boolean>()
     val successVisible = MutableLiveData<Boolean>()
-    val statusText = MutableLiveData<String>()
-    val animationProgressVisible = MutableLiveData<Boolean>()
+    @JvmField val statusText = MutableLiveData<String>()
+    val animationProgressVisible = MutableLiveData<String>()
     val timerProgress = MutableLiveData<Int>()
     val timeoutReached = MutableLiveData<Boolean>()
     val cancelEnabled = MutableLiveData<Boolean>()
@@ -107,9 +108,18 @@ internal class OtpAssistViewModel(
      * present and is not the literal text "null".
      */
     val acsInfo = MutableLiveData<SdkLessResponse?>()
+    val icon = MutableLiveData<Drawable>()
+    @JvmField val hint = MutableLiveData<String>()
+    val otpHint = MutableLiveData<String>()
+    val statusLabel = MutableLiveData<String>()
+    val infoLabel = MutableLiveData<String>()
+    val timeListener = MutableLiveData<TimeAnimator.TimeListener>()
+    val backPressed = MutableLiveData<Boolean>()
+    val resultVisible = MutableLiveData<Boolean>()
+    val cancelVisible = MutableLiveData<Boolean>()
 
     // Transaction State
-    var txId: String? = null
+    @JvmField var txId: String? = null
     /**
      * Taken from body.transactionId of the initiate response in the native OTP flow. submitOtp
      * returns early while it is null or empty.
@@ -125,7 +135,7 @@ internal class OtpAssistViewModel(
     /**
      * Starts at 1 and is replaced by the attemptsLeft value of each resend response.
      */
-    var attemptsLeft = 1
+    @JvmField var attemptsLeft = 1
 
     // Timers
     var paymentTimeoutTimer: CountDownTimer? = null
@@ -135,6 +145,7 @@ internal class OtpAssistViewModel(
      */
     var otpValidityTimer: CountDownTimer? = null
     var resendCooldownTimer: CountDownTimer? = null
+    var waitingTimer: CountDownTimer? = null
     private var confirmationTimer: CountDownTimer? = null
     /**
      * onTimeUpdate advances this by progressIncrement up to maxProgress, so 10000 / 25 = 400
@@ -154,7 +165,7 @@ internal class OtpAssistViewModel(
      * Each flag is set when its request is sent and cleared when the matching response type
      * arrives in onPayUAsyncTaskResponse.
      */
-    var submittingOtp = false
+    @JvmField var submittingOtp = false
 
 
     /**
@@ -191,13 +202,13 @@ internal class OtpAssistViewModel(
 
 
     // Custom Tabs
-    private var otpAssistClient: CustomTabsClient? = null
-    private var otpCustomTabsSession: CustomTabsSession? = null
+    var otpAssistClient: CustomTabsClient? = null
+    var otpCustomTabsSession: CustomTabsSession? = null
     var selectedOption = -1
-    var customTabLaunched = false
-    private val chromePackageName = "com.android.chrome"
+    var webFlowActive = false
+    val chromePackageName = "com.android.chrome"
     var hostActivity: Activity? = null
-    val customTabsConnection = CustomTabsConnection(this)
+    val customTabsConnection = OtpCustomTabsConnection(this)
 
 
 
@@ -211,6 +222,7 @@ internal class OtpAssistViewModel(
         otpValidityTimer?.cancel()
         resendCooldownTimer?.cancel()
         confirmationTimer?.cancel()
+        waitingTimer?.cancel()
         paymentTimeoutTimer = null
         otpValidityTimer = null
         resendCooldownTimer = null
@@ -352,11 +364,11 @@ internal class OtpAssistViewModel(
             newPostData = ResponseParser.toQueryString(additional_params)
         }
 
-        requestData.setRequest(newPostData)
-        requestData.setType("initiate_payment_response")
-        requestData.setUrl(OtpAssistGlobals.config?.paymentUrl.toString())
+        requestData.request = newPostData
+        requestData.type = "initiate_payment_response"
+        requestData.url = OtpAssistGlobals.config?.paymentUrl.toString()
 
-        logRequest(requestData.getUrl(), requestData.getRequest(), requestData.getRequestType())
+        logRequest(requestData.url, requestData.request, requestData.requestType)
 
         // The reply arrives in onPayUAsyncTaskResponse with type initiate_payment_response.
         networkHandler.executeApi(requestData, this)
@@ -390,10 +402,10 @@ internal class OtpAssistViewModel(
             // branch in onPayUAsyncTaskResponse and is only logged.
             val handler = PayUNetworkHandler()
             val requestData = PayUNetworkData()
-            requestData.setUrl(
+            requestData.url =
                 OtpAssistGlobals.config?.paymentUrl + currentTxId + "/paytxn"
-            )
-            requestData.setType("paytxn")
+            
+            requestData.type = "paytxn"
 
             // Get the PaymentUrl from config
             val paymentUrl = OtpAssistGlobals.config?.paymentUrl
@@ -401,9 +413,9 @@ internal class OtpAssistViewModel(
             // Attach cookies manually
             val cookies = CommonUtils.getFormattedCookies(getApplication(), paymentUrl)!!
             // Cookies for paymentUrl are attached explicitly to this request.
-            requestData.setCookiesList(cookies)
+            requestData.cookiesList = cookies
 
-            logRequest(requestData.getUrl(), requestData.getRequest(), requestData.getRequestType())
+            logRequest(requestData.url, requestData.request, requestData.requestType)
             handler.executeApi(requestData, this)
         }
 
@@ -446,10 +458,10 @@ internal class OtpAssistViewModel(
         // txId, the initiate header label, is sent as referenceId together with the OTP.
         val data = "referenceId=$txId&otp=$otp"
         val requestData = PayUNetworkData()
-        requestData.setRequest(data)
-        requestData.setUrl(url)
-        requestData.setType("submit_otp")
-        logRequest(requestData.getUrl(), requestData.getRequest(), requestData.getRequestType())
+        requestData.request = data
+        requestData.url = url
+        requestData.type = "submit_otp"
+        logRequest(requestData.url, requestData.request, requestData.requestType)
         networkHandler.executeApi(requestData, this)
     }
 
@@ -659,7 +671,7 @@ internal class OtpAssistViewModel(
      * Logs the code joined to the calling method name with "|", then passes the code and message
      * to the merchant callback if one is still set.
      */
-    private fun reportError(code: String, message: String, methodName: String) {
+    fun reportError(code: String, message: String, methodName: String) {
         logAnalyticsEvent("otp_assist_event", code+"|"+methodName)
         OtpAssistGlobals.callback?.onError(code, message)
     }
@@ -800,6 +812,62 @@ internal class OtpAssistViewModel(
 
     fun setButtonText(text: String) {
         buttonText.value = text
+    }
+
+    fun hideButton() {
+        submitEnabled.value = false
+    }
+
+    fun showResendPrompt() {
+        backPressed.value = true
+    }
+
+    /**
+     * Shows the seconds left to wait for the OTP SMS; when the configured waitingTime runs out,
+     * manual entry is offered. With no waitingTime, no timer starts.
+     */
+    fun startWaitingTimer() {
+        val duration = OtpAssistGlobals.config?.waitingTime
+        if (duration != null) {
+            waitingTimer = OtpCountDownTimer(this, duration).start()
+        }
+    }
+
+    fun maskCardNumber(map: HashMap<String, String>?): String {
+        if (map!!.containsKey("ccnum")) {
+            val cardNumber: String? = map["ccnum"]
+            // Only the last four digits are kept: "4111111111111111" becomes "****1111". A number
+            // with fewer than four digits, or no ccnum entry, gives "****". A null map throws.
+            if (cardNumber!!.length >= 4) {
+                val last4: String = cardNumber.substring(cardNumber.length - 4)
+                return "****$last4"
+            }
+        }
+        return "****"
+    }
+
+    /**
+     * Asks for a new OTP ("referenceId=..&resendOtp=1" to the submit URL) and restarts the
+     * waiting timer. Offline, nothing is sent and resend stays enabled.
+     */
+    fun resendOtp() {
+        if (CommonUtils.isNetworkAvailable(application)) {
+            resendEnabled.value = false
+            hint.value = application.getString(R.string.payu_otp_otp_resent)
+            // The old waiting timer is cancelled before a new one starts, so two timers never
+            // run at once.
+            waitingTimer?.cancel()
+            logAnalyticsEvent("otp_assist_event", "resend_otp_clicked")
+            startWaitingTimer()
+            val data = PayUNetworkData()
+            data.request = "referenceId=$txId&resendOtp=1"
+            data.url = submitUrl!!
+            data.type = "resend_otp"
+            logRequest(data.url, data.request, data.requestType)
+            PayUNetworkHandler().executeApi(data, this)
+        } else {
+            otpMessage.value = application.getString(R.string.payu_otp_no_network)
+        }
     }
 
     /**

@@ -12,20 +12,20 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 
-internal class OtpCustomTabsConnection(private val viewModel: OtpAssistViewModel) : CustomTabsServiceConnection() {
+class OtpCustomTabsConnection(private val viewModel: OtpAssistViewModel) : CustomTabsServiceConnection() {
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
-        viewModel.customTabsClient = client
+        viewModel.otpAssistClient = client
         client?.warmup(0L)
         // The session is built from the client just stored in the view model, so the view model
         // and this connection share one client.
-        val session: CustomTabsSession? = viewModel.customTabsClient?.newSession(OtpCustomTabsCallback(viewModel))
-        viewModel.customTabsSession = session
+        val session: CustomTabsSession? = viewModel.otpAssistClient?.newSession(OtpCustomTabsCallback(viewModel))
+        viewModel.otpCustomTabsSession = session
         // A pre-load hint only, and it is skipped when no session could be created.
-        viewModel.customTabsSession?.mayLaunchUrl(Uri.parse(viewModel.acsUrl), null, null)
+        viewModel.otpCustomTabsSession?.mayLaunchUrl(Uri.parse(viewModel.acsUrl), null, null)
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
-        viewModel.customTabsClient = null
-        viewModel.customTabsSession = null
+        viewModel.otpAssistClient = null
+        viewModel.otpCustomTabsSession = null
     }
 }

@@ -27,7 +27,7 @@ public final class PaymentConfirmCountDownTimer extends CountDownTimer {
     public void onFinish() {
         // Acts only if a submit is still pending when time runs out; otherwise finishing does
         // nothing.
-        if (viewModel.submitPending && viewModel.statusMessage != null) {
+        if (viewModel.submittingOtp && viewModel.statusMessage != null) {
             viewModel.statusMessage.setValue(viewModel.application.getString(R.string.payu_confirming_your_payment_with_delay));
         }
     }

@@ -36,7 +36,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
       if (CommonUtils.isNetworkAvailable(viewModel.application)) {
         // If any of these is null, no cancel request is sent, but error 1006 below is still
         // reported.
-        if (viewModel.referenceId != null
+        if (viewModel.txId != null
             && OtpAssistGlobals.config != null
             && OtpAssistGlobals.config.getPaymentUrl() != null) {
           PayUNetworkHandler payUNetworkHandler = new PayUNetworkHandler();
@@ -46,7 +46,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
           payUNetworkData.setUrl(
               OtpAssistGlobals.config.getPaymentUrl()
                   + "payuAuth?enableRetry=1&mihpayid="
-                  + viewModel.referenceId
+                  + viewModel.txId
                   + "&status=6");
           payUNetworkData.setType("cancelTransaction");
           viewModel.logRequest(payUNetworkData.getUrl(), payUNetworkData.getRequest(),
@@ -56,7 +56,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
       } else {
         // When offline, the host first gets error 1001 and then error 1006, and state is reset
         // twice.
-        viewModel.resetState();
+        viewModel.resetStates();
         viewModel.reportError("1001", "No Internet", "cancelTransaction");
       }
       // Both branches reach this, so every expiry outside a submit reports 1006.
@@ -64,7 +64,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
           "1006",
           "Bank page timed out, please verify with your server.",
           "showWaitOtpTimerTransactionValidity");
-      viewModel.resetState();
+      viewModel.resetStates();
     }
   }
 }

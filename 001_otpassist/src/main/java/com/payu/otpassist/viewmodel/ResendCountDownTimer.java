@@ -31,7 +31,7 @@ public final class ResendCountDownTimer extends CountDownTimer {
         Log.v("okhttp", "Enable it");
         // Resend is re-enabled only while attempts remain; at zero it stays off, yet the label
         // below still resets.
-        if (viewModel.resendAttemptsLeft > 0) {
+        if (viewModel.attemptsLeft > 0) {
             viewModel.resendEnabled.setValue(Boolean.TRUE);
         }
         viewModel.statusText

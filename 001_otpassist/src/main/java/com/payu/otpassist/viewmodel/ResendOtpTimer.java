@@ -1,6 +1,6 @@
 /*
  * Runs a fifteen-second cooldown. When it ends, resend is enabled again only while the view model
- * still has resend attempts left, and backEnabled always gets the resend-OTP text.
+ * still has resend attempts left, and hint always gets the resend-OTP text.
  */
 package com.payu.otpassist.viewmodel;
 
@@ -28,10 +28,10 @@ public final class ResendOtpTimer extends CountDownTimer {
   @Override
   public void onFinish() {
     Log.v("okhttp", "Enable it");
-    if (viewModel.resendAttemptsLeft > 0) {
+    if (viewModel.attemptsLeft > 0) {
       viewModel.resendEnabled.setValue(true);
     }
-    viewModel.backEnabled.setValue(
+    viewModel.hint.setValue(
         viewModel.application.getString(R.string.payu_otp_resend_otp));
   }
 }

@@ -4,13 +4,13 @@ import androidx.lifecycle.Observer;
 
 /**
  * This observer cancels the timer animator of the fragment whenever a value is observed
- * @see OtpAssistFragment
+ * @see OtpAssistBottomSheet
  */
 public final class AnimatorCancelObserver<T> implements Observer<Boolean> {
 
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public AnimatorCancelObserver(OtpAssistFragment fragment) {
+    public AnimatorCancelObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 
@@ -18,8 +18,8 @@ public final class AnimatorCancelObserver<T> implements Observer<Boolean> {
     public void onChanged(Boolean animatorCancel) {
         // The Boolean's value is ignored, so false cancels too; nothing happens when the animator
         // is null.
-        if(fragment.timerAnimator != null) {
-            fragment.timerAnimator.cancel();
+        if(fragment.timeAnimator != null) {
+            fragment.timeAnimator.cancel();
         }
     }
 }

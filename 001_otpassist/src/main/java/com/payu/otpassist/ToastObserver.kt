@@ -3,7 +3,7 @@ package com.payu.otpassist
 import android.widget.Toast
 import androidx.lifecycle.Observer
 
-class ToastObserver(private val fragment: OtpAssistFragment) : Observer<String>{
+class ToastObserver(private val fragment: OtpAssistBottomSheet) : Observer<String>{
 
     override fun onChanged(message: String?) {
         // A null message throws.

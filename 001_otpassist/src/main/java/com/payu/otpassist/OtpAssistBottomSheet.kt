@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ClipDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -29,43 +30,43 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.payu.otpassist.network.PayUNetworkData
-import com.payu.otpassist.network.PayUNetworkHandler
-import com.payu.otpassist.utils.NetworkUtils
 import com.payu.otpassist.utils.PayloadUtils
 import com.payu.otpassist.viewmodel.OtpAssistViewModel
 import com.payu.otpparser.OtpCallback
 import com.payu.otpparser.OtpParser
 
-class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, OtpCallback {
+class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, OtpCallback {
     var waitingForOtpLayout: RelativeLayout? = null
-    var contentLayout: RelativeLayout? = null
-    var closeTransparentLayout: LinearLayout? = null
+    @JvmField var contentLayout: RelativeLayout? = null
+    @JvmField var closeTransparentLayout: LinearLayout? = null
     var manualOtpSubmitLayout: RelativeLayout? = null
-    var progressScreenLayout: LinearLayout? = null
-    var cancelLayout: RelativeLayout? = null
-    var tapToPauseLayout: RelativeLayout? = null
-    var waitingForOtpText: TextView? = null
+    @JvmField var progressScreenLayout: LinearLayout? = null
+    @JvmField var cancelLayout: RelativeLayout? = null
+    var submittingTapToPauseLayout: RelativeLayout? = null
+    @JvmField var waitingForOtpText: TextView? = null
     var closeLayout: RelativeLayout? = null
     var otpEditText: EditText? = null
-    var resendOtpText: TextView? = null
-    var merchantLogoView: ImageView? = null
-    var errorMessageText: TextView? = null
-    var submitOtpManualButton: Button? = null
-    var progressSubText: TextView? = null
+    @JvmField var resendOtpText: TextView? = null
+    @JvmField var merchantLogoView: ImageView? = null
+    @JvmField var errorText: TextView? = null
+    var submitOtpButton: Button? = null
+    @JvmField var progressSubText: TextView? = null
     var noText: TextView? = null
-    var amountText: TextView? = null
-    var maskedCardText: TextView? = null
+    @JvmField var amountText: TextView? = null
+    @JvmField var maskedCardText: TextView? = null
     var yesButton: Button? = null
     var tapToPauseButton: Button? = null
     var titleText: TextView? = null
     var cardInfoText: TextView? = null
+    var cancelTitleText: TextView? = null
+    var cancelQuestionText: TextView? = null
+    var linkToBankLayout: View? = null
     var progressLayers: LayerDrawable? = null
-    var timerAnimator: TimeAnimator? = null
+    @JvmField var timeAnimator: TimeAnimator? = null
     var clipDrawable: ClipDrawable? = null
     var otpParser: OtpParser? = null
-    var lastOtp: String? = null
-    var isPaused = false
+    var savedOtp: String? = null
+    var submitEnabled = false
     var dimmedColor = ""
 
     fun showKeyboard() {
@@ -81,7 +82,7 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
     }
 
     fun trackEvent(eventLabel: String, eventValue: String) {
-        viewModel.logEvent(eventLabel, eventValue)
+        viewModel.logAnalyticsEvent(eventLabel, eventValue)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +121,7 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         progressLayers = tapToPauseButton?.background as LayerDrawable
         clipDrawable = progressLayers!!.findDrawableByLayerId(R.id.clip_drawable) as ClipDrawable
 
-        timerAnimator = TimeAnimator()
+        timeAnimator = TimeAnimator()
         val primaryColor = ContextCompat.getColor(requireContext(), R.color.otp_assist_primary_color)
         // Masking with 0xFFFFFF drops the alpha byte so the string is always "#RRGGBB", e.g.
         // 0xFF1A73E8 becomes "#1A73E8". The adjusted result must stay parseable by
@@ -143,10 +144,10 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         contentLayout = view?.findViewById(R.id.rlContent)
         cancelLayout = view?.findViewById(R.id.rlCancelLayout)
         closeTransparentLayout = view?.findViewById(R.id.llCloseTransparent)
-        tapToPauseLayout = view?.findViewById(R.id.rlSubmittingOtpTapToPause)
-        submitOtpManualButton = view?.findViewById(R.id.btnSubmitOtpManual)
+        submittingTapToPauseLayout = view?.findViewById(R.id.rlSubmittingOtpTapToPause)
+        submitOtpButton = view?.findViewById(R.id.btnSubmitOtpManual)
         resendOtpText = view?.findViewById(R.id.resentOtp)
-        errorMessageText = view?.findViewById(R.id.tvErrorMsg)
+        errorText = view?.findViewById(R.id.tvErrorMsg)
         noText = view?.findViewById(R.id.tvNo)
         amountText = view?.findViewById(R.id.tvPayUOtpAmount)
         maskedCardText = view?.findViewById(R.id.tvMaskedCardNumber)
@@ -156,6 +157,8 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         titleText = view?.findViewById(R.id.tvTitleText)
         cardInfoText = view?.findViewById(R.id.tvCardInfo)
         merchantLogoView = view?.findViewById<ImageView>(R.id.ivMerchantLogo)
+        cancelTitleText = view?.findViewById(R.id.tvCancelTitle)
+        cancelQuestionText = view?.findViewById(R.id.tvCancelQuestion)
         noText?.setOnClickListener(this)
         yesButton?.setOnClickListener(this)
         progressScreenLayout?.setOnClickListener(this)
@@ -163,8 +166,8 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         waitingForOtpText?.setOnClickListener(this)
         waitingForOtpLayout?.setOnClickListener(this)
         manualOtpSubmitLayout?.setOnClickListener(this)
-        tapToPauseLayout?.setOnClickListener(this)
-        submitOtpManualButton?.setOnClickListener(this)
+        submittingTapToPauseLayout?.setOnClickListener(this)
+        submitOtpButton?.setOnClickListener(this)
         closeLayout?.setOnClickListener(this)
         resendOtpText?.setOnClickListener(this)
 
@@ -173,12 +176,12 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         if (!postData.isNullOrEmpty()) {
             // Throws if the post data has no "amount" key. The shown label is the currency string
             // followed by the raw amount.
-            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.toMap(postData)["amount"]!!}"
+            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.parsePostData(postData)["amount"]!!}"
         }
 
         // Fetch card info and set
         if (!postData.isNullOrEmpty()) {
-            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.toMap(postData))
+            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.parsePostData(postData))
         }
         viewModel.hint.value = viewModel.application.getString(R.string.payu_otp_resend_otp)
         // The view model serves as its own time listener.
@@ -194,44 +197,34 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Throws if the layout has no llCloseTransparent view.
         imm.hideSoftInputFromWindow(closeTransparentLayout!!.windowToken, 0)
-        viewModel.infoMessage.observe(this, ToastObserver(this))
-        viewModel.icon.observe(this, DrawableObserver(this))
-        viewModel.statusMessage.observe(this, ErrorMessageObserver(this))
-        viewModel.resendEnabled.observe(this, ResendEnabledObserver(this))
-        viewModel.hint.observe(this, TitleTextObserver(this))
-        viewModel.buttonVisible.observe(this, SubmitEnabledObserver(this))
-        viewModel.buttonText.observe(this, StatusTextObserver(this))
-        viewModel.timeListener.observe(this, TimeListenerObserver(this))
-        viewModel.cardLabel.observe(this, CardTypeTextObserver(this))
-        viewModel.waitingTimerText.observe(this, LabelTextObserver(this))
-        viewModel.resendTimeout.observe(this, LoadingVisibilityObserver(this))
-        viewModel.visible.observe(this, ResultVisibilityObserver(this))
-        viewModel.progress.observe(this, ProgressLevelObserver(this))
-        viewModel.timeout.observe(this, AnimatorCancelObserver(this))
+        viewModel.otpMessage.observe(this, ToastObserver(this))
+        viewModel.icon.observe(this, DrawableObserver<Drawable>(this))
+        viewModel.retryMessage.observe(this, ErrorMessageObserver<String>(this))
+        viewModel.resendEnabled.observe(this, ResendStateObserver<Boolean>(this))
+        viewModel.hint.observe(this, MessageTextObserver<String>(this))
+        viewModel.submitEnabled.observe(this, SubmitButtonObserver<Boolean>(this))
+        viewModel.buttonText.observe(this, SubmittingStatusObserver(this))
+        viewModel.timeListener.observe(this, TimeListenerObserver<TimeAnimator.TimeListener>(this))
+        viewModel.statusText.observe(this, CardTypeObserver(this))
+        viewModel.animationProgressVisible.observe(this, LabelTextObserver<String>(this))
+        viewModel.cancelEnabled.observe(this, LoadingVisibilityObserver(this))
+        viewModel.otpBoxVisible.observe(this, ResultVisibilityObserver(this))
+        viewModel.timerProgress.observe(this, ProgressLevelObserver(this))
+        viewModel.timeoutReached.observe(this, AnimatorCancelObserver<Boolean>(this))
         // Resend starts enabled. It is disabled only after a resend is actually sent.
         resendOtpText?.isEnabled = true
-        viewModel.prompt.observe(this, CancelDialogObserver(this))
-        viewModel.editInput.observe(this, ToggleVisibilityObserver(this))
-        viewModel.otpHint.observe(this, OtpValueObserver(this))
-        viewModel.processingMessage.observe(this, StateViewObserver(this))
-        viewModel.statusLabel.observe(this, HintTextObserver(this))
-        viewModel.infoLabel.observe(this, MessageTextObserver(this))
-        viewModel.retryVisible.observe(this, ErrorStateObserver(this))
-        viewModel.doneVisible.observe(this, AlternateErrorStateObserver(this))
-        viewModel.autoReadResponse.observe(this, OtpViewObserver(this))
-        timerAnimator?.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
-                super.onAnimationEnd(animation)
-
-                // A cancel from tap-to-pause also reaches here, so this check is what stops a
-                // submit after the user pauses.
-                if (!isPaused) {
-                    // Throws if lastOtp is null. The timer must only run to its end once an OTP
-                    // has been stored.
-                    viewModel.submitOtp(lastOtp!!)
-                }
-            }
-        })
+        viewModel.backPressed.observe(this, CancelDialogObserver(this))
+        viewModel.progressVisible.observe(this, ProgressVisibilityObserver(this))
+        viewModel.otpHint.observe(this, OtpFillObserver(this))
+        viewModel.statusMessage.observe(this, LayoutStateObserver<String>(this))
+        viewModel.statusLabel.observe(this, SecondaryTextObserver<String>(this))
+        viewModel.infoLabel.observe(this, PrimaryTextObserver<String>(this))
+        viewModel.cancelVisible.observe(this, ErrorVisibilityObserver(this))
+        viewModel.resultVisible.observe(this, ResendVisibilityObserver(this))
+        viewModel.paymentResponse.observe(this, OtpListeningObserver<String>(this))
+        // A cancel from tap-to-pause also reaches the listener, so submitEnabled is what stops a
+        // submit after the user pauses.
+        timeAnimator?.addListener(OtpAssistAnimatorListener(this))
         otpEditText?.addTextChangedListener(OtpTextWatcher())
         viewModel.hideButton()
         return view
@@ -249,26 +242,6 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
             false
         }
 
-    /**
-     * This is a nested class, not inner, so it reaches the view model only through the companion.
-     * It throws if the text is null.
-     */
-    class OtpTextWatcher : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            val length = s?.length!!
-            // The submit button shows only for 4 to 8 characters inclusive. This matches the
-            // length check before a manual submit.
-            if (length < 4 || length > 8) {
-                viewModel.hideButton()
-            } else {
-                viewModel.buttonVisible.value = true
-            }
-        }
-
-        override fun afterTextChanged(s: Editable?) {}
-    }
-
     override fun onClick(v: View?) {
         when (v?.id) {
             // Switches from waiting for an auto-read OTP to manual entry, prefilled with the last
@@ -277,8 +250,8 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
                 viewModel.setButtonText(getString(R.string.payu_submit_otp))
                 waitingForOtpLayout?.visibility = View.GONE
                 manualOtpSubmitLayout?.visibility = View.VISIBLE
-                tapToPauseLayout?.visibility = View.GONE
-                otpEditText?.setText(lastOtp)
+                submittingTapToPauseLayout?.visibility = View.GONE
+                otpEditText?.setText(savedOtp)
                 otpEditText?.let { moveCursorToEnd(it) }
                 showKeyboard()
             }
@@ -286,17 +259,17 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
             R.id.btnSubmittingOtpTapToPause -> {
 
                 // This must be set before cancel(). Animator.cancel() also fires onAnimationEnd,
-                // and that listener submits the OTP unless isPaused is already true.
-                isPaused = true
+                // and that listener submits the OTP unless submitEnabled is already true.
+                submitEnabled = true
                 // Throws if the animator is null. It is cancelled only while running.
-                if (timerAnimator?.isRunning!!) {
-                    timerAnimator?.cancel()
+                if (timeAnimator?.isRunning!!) {
+                    timeAnimator?.cancel()
                 }
                 viewModel.setButtonText(getString(R.string.payu_submit_otp))
                 waitingForOtpLayout?.visibility = View.GONE
                 manualOtpSubmitLayout?.visibility = View.VISIBLE
-                tapToPauseLayout?.visibility = View.GONE
-                otpEditText?.setText(lastOtp)
+                submittingTapToPauseLayout?.visibility = View.GONE
+                otpEditText?.setText(savedOtp)
                 otpEditText?.let { moveCursorToEnd(it) }
             }
 
@@ -304,32 +277,7 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
                 // Listening restarts so the OTP parser can pick up the new SMS.
                 otpParser?.startListening(this)
 
-                val model = viewModel
-                if (NetworkUtils.isNetworkConnected(model.application)) {
-                    model.resendEnabled.value = false
-                    model.hint.value = model.application.getString(R.string.payu_otp_otp_resent)
-
-                    // The old waiting timer is cancelled before a new one starts, so two timers
-                    // never run at once.
-                    model.waitingTimer?.cancel()
-                    model.logEvent("otp_assist_event", "resend_otp_clicked")
-
-                    model.startWaitingTimer()
-
-                    val networkHandler = PayUNetworkHandler()
-                    // Form-encoded body, e.g. "referenceId=abc&resendOtp=1". submitUrl must be
-                    // non-null here or this branch throws.
-                    val request = "referenceId=" + model.referenceId + "&resendOtp=1"
-                    val data = PayUNetworkData()
-                    data.request = request
-                    data.url = model.submitUrl!!
-                    data.type = "resend_otp"
-                    networkHandler.executeApi(data, model)
-                } else {
-                    // Offline, nothing is sent and resend stays enabled.
-                    model.infoMessage.value =
-                        model.application?.getString(R.string.payu_otp_no_network)
-                }
+                viewModel.resendOtp()
             }
 
             R.id.rlClose -> {
@@ -345,49 +293,27 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
                 val activity = activity
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed && otpEditText != null) {
                     val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(submitOtpManualButton!!.windowToken, 0)
+                    imm.hideSoftInputFromWindow(submitOtpButton!!.windowToken, 0)
                 }
 
                 // The keyboard is hidden even when the length is out of range. Only text of 4 to 8
                 // characters is submitted.
                 if (otpEditText?.text?.length!! in 4..8) run {
-                    viewModel.submitOtp(otpEditText?.text.toString())
+                    viewModel.submitOtp(otpEditText?.text.toString(), true)
                 }
             }
 
             R.id.tvNo -> {
                 // Answering no restores the done and retry views from the view model's current
                 // flags.
-                viewModel.doneVisible.value = viewModel.isDoneFlag
-                viewModel.retryVisible.value = viewModel.isSubmitInFlight
+                viewModel.resultVisible.value = viewModel.initiating
+                viewModel.cancelVisible.value = viewModel.submittingOtp
             }
 
             R.id.btnYes -> {
                 // The sheet is dismissed before the outcome is reported.
                 dismiss()
-                val model = viewModel
-                val application = model.application
-                if (NetworkUtils.isNetworkConnected(application)) {
-                    val url = model.submitUrl
-                    // The cancel request is sent only when both the URL and reference id exist.
-                    // Error 1004 is still reported when they do not.
-                    if (url != null && model.referenceId != null) {
-                        val networkHandler = PayUNetworkHandler()
-
-                        val data = PayUNetworkData()
-                        data.request = "referenceId=" + model.referenceId + "&cancelTransaction=1"
-                        data.url = url
-                        data.type = "userCancelTransaction"
-                        networkHandler.executeApi(data, model)
-                    }
-                    OtpAssistGlobals.callback?.onError("1004", "User cancelled it, please verify with your server.")
-                    model.resetSession()
-                } else {
-                    // Offline, no cancel request is sent and the session is reset before reporting
-                    // error 1001.
-                    model.resetSession()
-                    OtpAssistGlobals.callback?.onError("1001", "No Internet")
-                }
+                viewModel.cancelTransaction(true)
             }
         }
     }
@@ -406,7 +332,7 @@ class OtpAssistFragment : BottomSheetDialogFragment(), View.OnClickListener, Otp
         viewModel.waitingTimer?.onFinish()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         otpParser?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

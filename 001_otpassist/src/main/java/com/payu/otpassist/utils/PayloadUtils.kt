@@ -38,6 +38,11 @@ object PayloadUtils {
         return hashMap
     }
 
+    /**
+     * The post data's key=value pairs as a map, as parseQueryString reads them.
+     */
+    fun parsePostData(postData: String?): HashMap<String, String> = parseQueryString(postData)!!
+
     fun parseResponse(response: String): ResponseData {
         val responseData = ResponseData()
         // Throws JSONException when response is not valid JSON.
@@ -82,9 +87,9 @@ object PayloadUtils {
                 if (it.has("postToBank")) {
                     val postToBank = it.optJSONObject("postToBank")
                     val nested = CardInfo()
-                    nested.md = postToBank.optString("MD")
-                    nested.paReq = postToBank.optString("PaReq")
-                    nested.termUrl = postToBank.optString("TermUrl")
+                    nested.primary = postToBank.optString("MD")
+                    nested.secondary = postToBank.optString("PaReq")
+                    nested.tertiary = postToBank.optString("TermUrl")
                     details.nested = nested
                 }
 

@@ -4,13 +4,13 @@ import androidx.lifecycle.Observer;
 
 /**
  * Observer that sets the observed text on the waiting-for-OTP text view of the fragment
- * @see OtpAssistFragment
+ * @see OtpAssistBottomSheet
  */
 public final class LabelTextObserver<T> implements Observer<String> {
 
-    public final OtpAssistFragment fragment;
+    public final OtpAssistBottomSheet fragment;
 
-    public LabelTextObserver(OtpAssistFragment fragment) {
+    public LabelTextObserver(OtpAssistBottomSheet fragment) {
         this.fragment = fragment;
     }
 
