@@ -1,0 +1,72 @@
+/*
+ * Starts the example host app under Robolectric against the gateway stand-in, as a user would:
+ * the host pays, the OTP SMS that the gateway sends is handed to the phone's OTP reader (or the
+ * OTP given with -Dotp is typed in), and every callback is printed. See the README.
+ */
+package com.payu.otpassist.example
+
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.payu.otpassist.OtpAssistBottomSheet
+import com.payu.otpassist.PayUOtpAssistActivity
+import com.payu.otpassist.utils.Constants
+import com.payu.otpparser.OtpParser
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.PaymentGatewayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class RunExample {
+    private fun arg(name: String, default: String) = System.getProperty(name)?.takeIf { it.isNotEmpty() } ?: default
+
+    @Test
+    fun run() {
+        PaymentGatewayStandIn().start().use { gateway ->
+            Constants.TEST_BASE_INFO_URL = gateway.baseUrl
+            Constants.PROD_BASE_INFO_URL = gateway.baseUrl
+            val postData = arg("postData", "key=testkey&txnid=txn${System.currentTimeMillis()}&amount=${arg("amount", "10.00")}" +
+                "&productinfo=book&firstname=Asha&email=asha@example.com&phone=9999999999" +
+                "&ccnum=${arg("card", "4111111111111111")}&ccname=Asha&ccvv=123&ccexpmon=12&ccexpyr=2030&pg=${arg("pg", "CC")}")
+            val intent = Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity::class.java)
+                .putExtra("post_data", postData).putExtra("payment_url", gateway.paymentUrl)
+                .putExtra("seamless", arg("seamless", "false").toBoolean())
+                .putExtra("auto_submit", arg("otp", "").isEmpty())
+            val host = Robolectric.buildActivity(ExampleHostActivity::class.java, intent).setup().get()
+            // The activity route starts PayUOtpAssistActivity; the fragment route stays in the host.
+            val screen: AppCompatActivity = shadowOf(host).nextStartedActivity
+                ?.let { Robolectric.buildActivity(PayUOtpAssistActivity::class.java, it).setup().get() } ?: host
+            println("example: paying ${arg("amount", "10.00")} with card ${arg("card", "4111111111111111")} at ${gateway.paymentUrl}")
+            var handed = false
+            val deadline = System.currentTimeMillis() + arg("seconds", "20").toLong() * 1000
+            while (System.currentTimeMillis() < deadline && !screen.isFinishing &&
+                host.calls.none { it.startsWith("onPaymentSuccess") || it.startsWith("onPaymentFailure") || it.startsWith("onError") }) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                val sms = gateway.lastSms()
+                if (!handed && sms != null && screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") != null) {
+                    handed = true
+                    val typed = arg("otp", "")
+                    if (typed.isEmpty()) {
+                        println("example: SMS received: $sms")
+                        OtpParser.getInstance(screen).onSmsReceived(sms)
+                    } else {
+                        val sheet = screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") as OtpAssistBottomSheet
+                        println("example: typing OTP $typed")
+                        sheet.waitingForOtpText?.performClick()
+                        sheet.otpEditText?.setText(typed)
+                        sheet.submitOtpButton?.performClick()
+                    }
+                }
+            }
+            val sheet = screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") as? OtpAssistBottomSheet
+            sheet?.errorText?.takeIf { it.isShown }?.let { println("example: sheet says: ${it.text}") }
+            println("example: screen ${if (screen.isFinishing) "closed" else "still open"}")
+        }
+    }
+}
