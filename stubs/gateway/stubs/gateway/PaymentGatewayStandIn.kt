@@ -135,7 +135,7 @@ class PaymentGatewayStandIn : Closeable {
             }
             ccnum.endsWith("0002") -> {
                 t.status = "failure"
-                reply.put("metaData", meta("Card not enrolled", "Not Enrolled", "failure"))
+                reply.put("metaData", meta("Card not enrolled", "Not Enrolled", "failed"))
             }
             ccnum.startsWith("5") -> {
                 issueOtp(t)
