@@ -2,6 +2,9 @@
  * Starts the example host app under Robolectric against the gateway stand-in, as a user would:
  * the host pays, the OTP SMS that the gateway sends is handed to the phone's OTP reader (or the
  * OTP given with -Dotp is typed in), and every callback is printed. See the README.
+ * When a card goes to the bank page (-Dcard=5... or 6...), -Dbridge=onPayuSuccess,onSuccess (any of
+ * onPayuSuccess, onPayuFailure, onSuccess, onFailure, onCancel, in order) makes the calls the page
+ * would make on its "PayU" JavaScript object.
  */
 package com.payu.otpassist.example
 
@@ -43,11 +46,20 @@ class RunExample {
                 ?.let { Robolectric.buildActivity(PayUOtpAssistActivity::class.java, it).setup().get() } ?: host
             println("example: paying ${arg("amount", "10.00")} with card ${arg("card", "4111111111111111")} at ${gateway.paymentUrl}")
             var handed = false
+            var bridged = false
             val deadline = System.currentTimeMillis() + arg("seconds", "20").toLong() * 1000
             while (System.currentTimeMillis() < deadline && !screen.isFinishing &&
                 host.calls.none { it.startsWith("onPaymentSuccess") || it.startsWith("onPaymentFailure") || it.startsWith("onError") }) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                if (!bridged && arg("bridge", "").isNotEmpty() && (screen as? PayUOtpAssistActivity)?.webViewShown == true) {
+                    bridged = true
+                    val payU = shadowOf(screen.webView).getJavascriptInterface("PayU")
+                    for (call in arg("bridge", "").split(",")) {
+                        println("example: bank page calls PayU.$call")
+                        payU.javaClass.getMethod(call, String::class.java).invoke(payU, "{\"from\":\"$call\"}")
+                    }
+                }
                 val sms = gateway.lastSms()
                 if (!handed && sms != null && screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") != null) {
                     handed = true
