@@ -45,6 +45,7 @@ class RunExample {
             var handed = false
             val deadline = System.currentTimeMillis() + arg("seconds", "20").toLong() * 1000
             while (System.currentTimeMillis() < deadline && !screen.isFinishing &&
+                (screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") as? OtpAssistBottomSheet)?.errorText?.isShown != true &&
                 host.calls.none { it.startsWith("onPaymentSuccess") || it.startsWith("onPaymentFailure") || it.startsWith("onError") }) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
