@@ -5,8 +5,12 @@
  */
 package com.payu.otpassist.example
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.payu.otpassist.OtpAssistBottomSheet
 import com.payu.otpassist.PayUOtpAssistActivity
@@ -37,10 +41,18 @@ class RunExample {
                 .putExtra("post_data", postData).putExtra("payment_url", gateway.paymentUrl)
                 .putExtra("seamless", arg("seamless", "false").toBoolean())
                 .putExtra("auto_submit", arg("otp", "").isEmpty())
+                .putExtra("secure_web_view", arg("secureWebView", "false").toBoolean())
+                .putExtra("sdk_less", arg("sdkLess", "false").toBoolean())
+            // The phone has the UPI app that the SDK-less flow (-DsdkLess=true, -Dpg=UPI) opens.
+            val upiApp = ComponentName("com.phonepe.app", "com.phonepe.app.Pay")
+            val phone = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            phone.addActivityIfNotPresent(upiApp)
+            phone.addIntentFilterForActivity(upiApp, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("upi") })
             val host = Robolectric.buildActivity(ExampleHostActivity::class.java, intent).setup().get()
             // The activity route starts PayUOtpAssistActivity; the fragment route stays in the host.
-            val screen: AppCompatActivity = shadowOf(host).nextStartedActivity
-                ?.let { Robolectric.buildActivity(PayUOtpAssistActivity::class.java, it).setup().get() } ?: host
+            val screen: AppCompatActivity = if (intent.getBooleanExtra("seamless", false)) host else shadowOf(host).nextStartedActivity
+                .let { Robolectric.buildActivity(PayUOtpAssistActivity::class.java, it).setup().get() }
+            println("example: screen protected (FLAG_SECURE): ${screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
             println("example: paying ${arg("amount", "10.00")} with card ${arg("card", "4111111111111111")} at ${gateway.paymentUrl}")
             var handed = false
             val deadline = System.currentTimeMillis() + arg("seconds", "20").toLong() * 1000
@@ -48,6 +60,14 @@ class RunExample {
                 host.calls.none { it.startsWith("onPaymentSuccess") || it.startsWith("onPaymentFailure") || it.startsWith("onError") }) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                // Secure web view / SDK-less: the customer pays in the browser tab or the UPI app
+                // (-Dstatus=success|failure), which then returns; the library polls the status.
+                val opened = shadowOf(host).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+                if (opened != null) {
+                    println("example: ${opened.`package` ?: "browser"} opened ${opened.dataString}, paying there")
+                    gateway.complete(Regex("txnid=([^&]*)").find(postData)!!.groupValues[1], arg("status", "success"))
+                    if (opened.`package` != null) shadowOf(host).receiveResult(opened, Activity.RESULT_OK, Intent())
+                }
                 val sms = gateway.lastSms()
                 if (!handed && sms != null && screen.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") != null) {
                     handed = true

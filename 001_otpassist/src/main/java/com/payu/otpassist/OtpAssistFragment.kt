@@ -129,6 +129,11 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
             bottomSheet?.show(requireActivity().supportFragmentManager, "OtpAssistBottomSheet")
         }
         CommonUtils.hideKeyboard(requireActivity())
+        // As in the activity route: FLAG_SECURE on the host's window while the config asks for a
+        // protected screen; onPaymentFinished clears it again.
+        if (OtpAssistGlobals.config?.isProtectedScreen(requireActivity()) == true) {
+            requireActivity().window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        }
         webView?.settings?.javaScriptEnabled = true
         // A configured web interface takes precedence. If it is the built-in type, it still
         // receives the current activity before it is registered under the fixed JavaScript name.
