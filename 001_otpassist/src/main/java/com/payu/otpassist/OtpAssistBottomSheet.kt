@@ -1,7 +1,5 @@
 package com.payu.otpassist
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.animation.TimeAnimator
 import android.content.Context
 import android.content.DialogInterface
@@ -12,8 +10,6 @@ import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View

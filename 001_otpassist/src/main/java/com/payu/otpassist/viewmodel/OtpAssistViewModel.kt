@@ -404,7 +404,6 @@ class OtpAssistViewModel(
             val requestData = PayUNetworkData()
             requestData.url =
                 OtpAssistGlobals.config?.paymentUrl + currentTxId + "/paytxn"
-            
             requestData.type = "paytxn"
 
             // Get the PaymentUrl from config
