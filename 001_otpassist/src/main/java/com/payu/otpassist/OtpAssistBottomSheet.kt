@@ -172,12 +172,12 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         if (!postData.isNullOrEmpty()) {
             // Throws if the post data has no "amount" key. The shown label is the currency string
             // followed by the raw amount.
-            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.parsePostData(postData)["amount"]!!}"
+            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.parseQueryString(postData)!!["amount"]!!}"
         }
 
         // Fetch card info and set
         if (!postData.isNullOrEmpty()) {
-            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.parsePostData(postData))
+            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.parseQueryString(postData))
         }
         viewModel.hint.value = viewModel.application.getString(R.string.payu_otp_resend_otp)
         // The view model serves as its own time listener.
@@ -210,7 +210,6 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         // Resend starts enabled. It is disabled only after a resend is actually sent.
         resendOtpText?.isEnabled = true
         viewModel.backPressed.observe(this, CancelDialogObserver(this))
-        viewModel.progressVisible.observe(this, ProgressVisibilityObserver(this))
         viewModel.otpHint.observe(this, OtpFillObserver(this))
         viewModel.statusMessage.observe(this, LayoutStateObserver<String>(this))
         viewModel.statusLabel.observe(this, SecondaryTextObserver<String>(this))

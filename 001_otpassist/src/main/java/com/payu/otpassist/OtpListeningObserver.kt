@@ -23,7 +23,7 @@ internal class OtpListeningObserver<T> (private val fragment: OtpAssistBottomShe
         fragment.otpParser?.apply {
             // Key and txnid come from the configured post data. A missing entry becomes the string
             // "null" through toString().
-            val postDataMap = PayloadUtils.parsePostData(OtpAssistGlobals.config?.postData)
+            val postDataMap = PayloadUtils.parseQueryString(OtpAssistGlobals.config?.postData)!!
             startListening(fragment, Bundle().apply {
                 putString("merchant_key", postDataMap["key"].toString())
                 putString("txnid", postDataMap["txnid"].toString())

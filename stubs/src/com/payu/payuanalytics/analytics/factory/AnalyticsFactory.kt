@@ -8,7 +8,7 @@ import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
 import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics
 
-class AnalyticsFactory(private val context: Context) {
+class AnalyticsFactory(context: Context) {
     fun getAnalyticsClass(type: AnalyticsType): PayUAnalytics = when (type) {
         AnalyticsType.PAYU_ANALYTICS -> PayUAnalytics()
         AnalyticsType.PAYU_DEVICE_ANALYTICS -> PayUDeviceAnalytics()

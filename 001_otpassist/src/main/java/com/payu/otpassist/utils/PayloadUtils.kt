@@ -38,11 +38,6 @@ object PayloadUtils {
         return hashMap
     }
 
-    /**
-     * The post data's key=value pairs as a map, as parseQueryString reads them.
-     */
-    fun parsePostData(postData: String?): HashMap<String, String> = parseQueryString(postData)!!
-
     fun parseResponse(response: String): ResponseData {
         val responseData = ResponseData()
         // Throws JSONException when response is not valid JSON.
