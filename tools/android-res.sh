@@ -129,7 +129,7 @@ while (<$l>) { my ($p, $txt) = split; open(my $t, "<", $txt) or die;
   while (<$t>) { $pkg{$p}{"$1 $2"} = 1 if /^int(?:\[\])? (\w+) (\w+) / } }
 for my $p (sort keys %pkg) {
   my %by; for my $k (keys %{$pkg{$p}}) { next unless $val{$k}; my ($ty, $n) = split / /, $k; $by{$ty}{$n} = $val{$k} }
-  (my $dir = "$out/$p") =~ s{\.}{/}g; system("mkdir", "-p", $dir);
+  (my $dir = $p) =~ s{\.}{/}g; $dir = "$out/$dir"; system("mkdir", "-p", $dir);
   open(my $j, ">", "$dir/R.java") or die;
   print $j "package $p;\n\npublic final class R {\n  private R() {}\n";
   for my $ty (sort keys %by) {
