@@ -140,7 +140,7 @@ class PaymentGatewayStandIn : Closeable {
             ccnum.startsWith("5") -> {
                 issueOtp(t)
                 bin.put("pureS2SSupported", false)
-                val post = JSONObject().put("MD", r).put("PaReq", "pareq-$r").put("TermUrl", url("/term"))
+                val post = JSONObject().put("MD", r).put("PaReq", "pareq+$r/==").put("TermUrl", url("/term"))
                 reply.put("metaData", meta("ok", "Enrolled", "pending")).put("result", JSONObject()
                     .put("otpPostUrl", "").put("issuerUrl", url("/acs/$r")).put("postToBank", post)
                     .put("acsTemplate", template))
@@ -209,7 +209,7 @@ class PaymentGatewayStandIn : Closeable {
         return html("<html><body>Payment ${t.status}</body></html>")
     }
 
-    private fun acsPage(r: String) = "<html><body><form action=\"${url("/acs/$r")}\" method=\"post\">" +
+    private fun acsPage(r: String) = "<html><body style=\"color:#222\"><form action=\"${url("/acs/$r")}\" method=\"post\">" +
         "<input name=\"otp\"/><button>Pay</button></form></body></html>"
 
     private fun finish(r: String?, status: String): MockResponse {

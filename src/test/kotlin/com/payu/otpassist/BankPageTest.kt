@@ -12,6 +12,7 @@ import com.payu.otpassist.javascriptinterface.PayUOtpAssistWebInterface
 import com.payu.otpassist.listeners.PayUOtpAssistCallback
 import com.payu.otpassist.models.PayUAcsRequest
 import com.payu.otpassist.utils.Constants
+import java.net.URLEncoder
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -107,7 +108,8 @@ class BankPageTest {
         val screen = pay("5555555555554444")
         assertEquals(listOf("fallback ${gateway.baseUrl}acs/ref1"), calls)
         assertEquals(View.VISIBLE, screen.webView?.visibility)
-        assertEquals("${gateway.baseUrl}acs/ref1 MD=ref1&PaReq=pareq-ref1&TermUrl=${gateway.baseUrl}term", screen.page.posted)
+        val termUrl = URLEncoder.encode("${gateway.baseUrl}term", "UTF-8")
+        assertEquals("${gateway.baseUrl}acs/ref1 MD=ref1&PaReq=pareq%2Bref1%2F%3D%3D&TermUrl=$termUrl", screen.page.posted)
         screen.bridge { onPayuSuccess("payu") }
         screen.bridge { onSuccess("merchant") }
         until { screen.isFinishing }
@@ -129,7 +131,7 @@ class BankPageTest {
     fun acsTemplateRouteLoadsTheTemplateAndPayuFailureWaitsForTheMerchant() {
         val screen = pay("6011000000000004") { merchantResponseTimeout = 10000L }
         assertEquals(View.VISIBLE, screen.webView?.visibility)
-        assertTrue(screen.page.lastLoadData.data.contains("action=\"${gateway.baseUrl}acs/ref1\""))
+        assertTrue(screen.page.lastLoadDataWithBaseURL.data.contains("#222\"><form action=\"${gateway.baseUrl}acs/ref1\""))
         assertNull(screen.page.posted)
         screen.bridge { onPayuFailure("payu") }
         idle(9000)
@@ -145,7 +147,7 @@ class BankPageTest {
         val screen = pay("5555555555554444")
         until { screen.isFinishing }
         assertNull(screen.page.posted)
-        assertNull(screen.page.lastLoadData)
+        assertNull(screen.page.lastLoadDataWithBaseURL)
         assertEquals(View.GONE, screen.webView?.visibility)
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.CookieManager
 import com.payu.otpassist.example.ExampleHostActivity
 import com.payu.otpparser.OtpParser
 import java.time.Duration
@@ -134,6 +135,15 @@ class OtpSheetTest {
     }
 
     @Test
+    fun submitReplyStatusIsReadInAnyCase() {
+        open()
+        OtpAssistBottomSheet.viewModel.onPayUAsyncTaskResponse("submit_otp",
+            "{\"metaData\":{\"submitOtp\":{\"status\":\"SUCCESS\",\"attemptsLeft\":3}}}", null, 200)
+        until { screen.isFinishing }
+        assertTrue(host.calls.last().startsWith("onPaymentSuccess null"))
+    }
+
+    @Test
     fun submitIsEnabledForFourToEightDigitsAndTheLastWrongOtpFails() {
         open()
         sheet.waitingForOtpText!!.performClick()
@@ -183,9 +193,10 @@ class OtpSheetTest {
         repeat(3) {
             advance(15)
             assertTrue(sheet.resendOtpText!!.isEnabled)
-            val sms = gateway.lastSms()
+            val toasts = ShadowToast.shownToastCount()
             sheet.resendOtpText!!.performClick()
-            until { gateway.lastSms() != sms }
+            // The reply has been handled once its toast shows.
+            until { ShadowToast.shownToastCount() > toasts }
         }
         advance(15)
         assertFalse(sheet.resendOtpText!!.isEnabled)
@@ -207,8 +218,10 @@ class OtpSheetTest {
         sheet.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         sheet.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(shown(sheet.cancelLayout))
+        CookieManager.getInstance().setCookie(gateway.paymentUrl, "session=c2Vzc2lvbg==")
         sheet.yesButton!!.performClick()
         until { posted("/_paymentref1/paytxn") == 1 }
+        assertEquals("session=c2Vzc2lvbg==", gateway.requests.last { it.path!!.endsWith("/paytxn") }.getHeader("Cookie"))
         assertTrue(screen.isFinishing)
         assertEquals("onError 1004 User cancelled it, please verify with your server.", host.calls.last())
     }

@@ -54,7 +54,7 @@ class PaymentFlowTest {
 
     @Test
     fun postsThePaymentAndShowsTheSheet() {
-        val activity = pay("4111111111111111")
+        val activity = pay("4111111111111111", "&surl=https://example.com/done?status=ok")
         waitFor { "initiate" in calls }
         val sheet = activity.supportFragmentManager.findFragmentByTag("OtpAssistBottomSheet") as OtpAssistBottomSheet
         assertEquals("₹10.00", sheet.amountText?.text.toString())
@@ -63,6 +63,7 @@ class PaymentFlowTest {
         assertNotNull(sheet.merchantLogoView?.drawable)
         val body = gateway.requests.single().body.readUtf8()
         assertTrue(body, body.contains("txn_s2s_flow=4") && body.contains("\"name\":\"otp_assist\""))
+        assertTrue(body, body.contains("surl=https://example.com/done?status=ok"))
         assertEquals(listOf("initiate"), calls)
     }
 

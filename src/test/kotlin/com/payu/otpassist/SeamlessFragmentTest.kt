@@ -10,13 +10,18 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebView
 import com.payu.otpassist.apis.HashPollingTask
 import com.payu.otpassist.apis.SecureTxnStatusManager
 import com.payu.otpassist.example.ExampleHostActivity
 import com.payu.otpassist.utils.Constants
 import com.payu.otpassist.viewmodel.OtpCustomTabsCallback
 import com.payu.otpparser.OtpParser
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +44,8 @@ class SeamlessFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var gateway: PaymentGatewayStandIn
     private lateinit var txnid: String
+    private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
 
     @Before
     fun setUp() {
@@ -55,6 +62,8 @@ class SeamlessFragmentTest {
     fun tearDown() {
         SecureTxnStatusManager.pollingTimer?.cancel()
         gateway.close()
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
     }
 
     /** The example host pays through openSeamless with the given card/pg and boolean extras. */
@@ -113,8 +122,19 @@ class SeamlessFragmentTest {
     }
 
     @Test
+    fun acsTemplateLoadsInTheFragmentsWebViewAsGiven() {
+        val host = host("6011000000000004")
+        val page = { host.fragment!!.requireView().findViewById<WebView>(R.id.otpAssistWebView) }
+        assertTrue(idle { shadowOf(page()).lastLoadDataWithBaseURL != null })
+        assertTrue(shadowOf(page()).lastLoadDataWithBaseURL.data.contains("#222\"><form action=\"${gateway.baseUrl}acs/ref1\""))
+    }
+
+    @Test
     fun secureWebViewOpensTheAcsFormInACustomTabAndPollsThroughTheService() {
         shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE)
+        // A phone in New York set to French still signs a GMT date with English names.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        Locale.setDefault(Locale.FRANCE)
         val host = secureHost()
         assertTrue(host.calls.contains("generateHash check_secure_txn_status"))
         val start = shadowOf(app).nextStartedService
@@ -128,6 +148,9 @@ class SeamlessFragmentTest {
         assertTrue(poll(host, "onPaymentSuccess").contains("\"status\":\"success\""))
         val check = gateway.requests.last { it.path == "/sdk/transaction" }
         assertEquals(SecureTxnStatusManager.date, check.getHeader("date"))
+        val signed = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("GMT") }.parse(check.getHeader("date")!!)!!
+        assertTrue(abs(signed.time - System.currentTimeMillis()) < 300_000)
         assertTrue(check.getHeader("authorization")!!.contains("signature=\"${SecureTxnStatusManager.hash}\""))
         assertEquals("{\"txnId\":[\"$txnid\"]}", check.body.readUtf8())
         idle()
@@ -225,6 +248,13 @@ class SeamlessFragmentTest {
         SecureTxnStatusManager.requestBody = "{\"txnId\":[\"unknown\"]}"
         assertEquals("onError 0 Transaction not found", poll(host, "onError"))
         assertNull(SecureTxnStatusManager.pollingTimer)
+
+        // The status address answers with an HTML page, not JSON.
+        host = secureHost()
+        Constants.PROD_BASE_INFO_URL = gateway.baseUrl + "term?"
+        assertEquals("onError 1005 Something went wrong , please verify with your server.", poll(host, "onError"))
+        assertNull(SecureTxnStatusManager.pollingTimer)
+        Constants.PROD_BASE_INFO_URL = gateway.baseUrl
 
         // The host never hands a hash back: five retries, then error 1001.
         host = secureHost()

@@ -43,7 +43,7 @@ class CancelDialogListener(private val activity: PayUOtpAssistActivity) :
                             // Rebuild the cookies of the payment URL as "name=value;" pairs
                             if (cookie != null) {
                                 for (name in cookie.split(";".toRegex())) {
-                                    val space = name.split("=".toRegex())
+                                    val space = name.split("=".toRegex(), 2)
                                     list = list + space[0] + "=" + space[1] + ";"
                                 }
                             }

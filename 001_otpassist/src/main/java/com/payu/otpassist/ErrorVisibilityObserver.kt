@@ -6,8 +6,8 @@ import androidx.lifecycle.Observer
 class ErrorVisibilityObserver(private val fragment: OtpAssistBottomSheet) :
     Observer<Boolean> {
     override fun onChanged(value: Boolean) {
-        // The progress screen stays up while either the error or the result is visible. The else
-        // branch never hides progressScreenLayout.
+        // The progress screen stays up while either the error or the result is visible; otherwise
+        // the content replaces it.
         if (value || OtpAssistBottomSheet.viewModel.resultVisible?.value == true) {
             fragment.progressSubText?.text = OtpAssistBottomSheet.viewModel.statusMessage.value
             fragment.contentLayout?.visibility = View.GONE
@@ -18,6 +18,7 @@ class ErrorVisibilityObserver(private val fragment: OtpAssistBottomSheet) :
             fragment.cancelLayout?.visibility = View.GONE
             fragment.contentLayout?.visibility = View.VISIBLE
             fragment.closeTransparentLayout?.visibility = View.VISIBLE
+            fragment.progressScreenLayout?.visibility = View.GONE
         }
     }
 }

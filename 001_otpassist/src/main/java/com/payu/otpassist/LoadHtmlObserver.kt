@@ -20,7 +20,7 @@ internal class LoadHtmlObserver<T> (
             visibility = View.VISIBLE
 
             // A null template throws here.
-            loadData(html!!, "text/html; charset=utf-8", "UTF-8")
+            loadDataWithBaseURL(null, html!!, "text/html", "UTF-8", null)
         }
     }
 }

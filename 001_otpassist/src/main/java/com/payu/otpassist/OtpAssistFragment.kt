@@ -83,7 +83,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
 
     /**
      * Created lazily by getPayUProgressDialog and reused. It is hidden rather than dismissed, so
-     * one instance serves the whole fragment.
+     * one instance serves the whole fragment, until onDestroyView dismisses it.
      */
     internal var payUProgressDialog: OtpProgressDialog? = null
 
@@ -529,6 +529,9 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         super.onDestroyView()
         // Clean up service when view is destroyed
         stopStatusService()
+        // The dialogs are only hidden while the view lives; they are dismissed with it.
+        alertDialog?.dismiss()
+        payUProgressDialog?.dismiss()
     }
 
     /**
@@ -593,8 +596,8 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         webView?.visibility = View.VISIBLE
         // Loads the HTML template as data with UTF-8 encoding, which also switches back presses to
         // the confirmation dialog.
-        webView?.loadData(
-            htmlResponse, "text/html; charset=utf-8", "UTF-8"
+        webView?.loadDataWithBaseURL(
+            null, htmlResponse, "text/html", "UTF-8", null
         )
     }
 

@@ -169,8 +169,8 @@ class PayUOtpAssistActivity : AppCompatActivity() {
             setTheme(R.style.PayU_Otp_Assist_Opaque_Screen)
             webView?.apply {
                 visibility = View.VISIBLE
-                // The charset in the MIME type lets non-ASCII HTML render correctly.
-                loadData(htmlContent, "text/html; charset=utf-8", "UTF-8")
+                // The HTML is taken as given (a "#" or "%" stays text), read as UTF-8.
+                loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null)
             }
         }
         viewModel?.errorMessage?.observe(this) { errorMessage ->

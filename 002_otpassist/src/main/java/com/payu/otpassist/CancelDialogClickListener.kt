@@ -39,7 +39,7 @@ class CancelDialogClickListener(private val activity: PayUOtpAssistActivity): Di
                                 val splitedCookies: List<String> = cookie.split(";")
 
                                 for (i in splitedCookies) {
-                                    val splitedCookie: List<String> = i.split("=")
+                                    val splitedCookie: List<String> = i.split("=", limit = 2)
                                     // Example: "a=1; b=2" becomes "a=1; b=2;", then the trailing
                                     // ';' is cut. A part without '=' throws here.
                                     getCookieList = getCookieList + splitedCookie[0] + "=" + splitedCookie[1] + ";"

@@ -18,7 +18,7 @@ internal class LoadDataObserver(val activity: PayUOtpAssistActivity) : Observer<
         activity.setTheme(R.style.payu_otp_assist_opaque_screen)
         activity.webView?.let {
             it.visibility = View.VISIBLE
-            activity.webView?.loadData(t,"text/html; charset=utf-8", "UTF-8");
+            activity.webView?.loadDataWithBaseURL(null, t, "text/html", "UTF-8", null);
         }
     }
 }

@@ -58,7 +58,7 @@ internal class PayUOtpAssistActivity : AppCompatActivity() {
     }
 
     /**
-     * Yes reports cancellation and finishes the activity; No only hides the dialog and leaves the
+     * Yes reports cancellation and finishes the activity; No only closes the dialog and leaves the
      * payment page running.
      */
     private class CancelDialogClickListener(
@@ -74,7 +74,7 @@ internal class PayUOtpAssistActivity : AppCompatActivity() {
                 AlertDialog.BUTTON_NEGATIVE -> {
                     // onBackPressed assigns cancelDialog before showing it, so it is set whenever
                     // this listener fires.
-                    activity.cancelDialog!!.hide()
+                    activity.cancelDialog!!.dismiss()
                 }
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Turns each response to the secure transaction status poll into a view model update or a final
- * merchant callback. A response whose status is 0 ends polling with an error. Otherwise the first
- * element of "result" is parsed, and its own status selects the pending, success or failure
- * branch. Every final outcome cancels the shared polling timer and sets it to null, so only the
- * first final response reaches the merchant callback.
+ * merchant callback. A response whose status is 0, or one that can't be read, ends polling with an
+ * error. Otherwise the first element of "result" is parsed, and its own status selects the
+ * pending, success or failure branch. Every final outcome cancels the shared polling timer and
+ * sets it to null, so only the first final response reaches the merchant callback.
  */
 package com.payu.otpassist.apis
 
@@ -11,7 +11,9 @@ import com.payu.otpassist.OtpAssistGlobals
 import com.payu.otpassist.listeners.PayUOtpAssistCallback2
 import com.payu.otpassist.models.OtpErrorResponse
 import com.payu.otpassist.network.PayUAsyncTaskResponse
+import com.payu.otpassist.utils.Constants
 import okhttp3.Headers
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
@@ -26,14 +28,15 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
             return
         }
 
-        val json = JSONObject(response)
-        val errorResponse = OtpErrorResponse().apply {
-            this.errorCode = json.optInt("status")
-            this.errorMessage = json.optString("message")
-            // Only the first result entry is kept, as JSON text. For example, result
-            // [{"status":"pending"}] gives that object's text.
-            this.errorSource = json.optJSONArray("result")?.get(0)?.toString() ?: ""
-        }
+        try {
+            val json = JSONObject(response)
+            val errorResponse = OtpErrorResponse().apply {
+                this.errorCode = json.optInt("status")
+                this.errorMessage = json.optString("message")
+                // Only the first result entry is kept, as JSON text. For example, result
+                // [{"status":"pending"}] gives that object's text.
+                this.errorSource = json.optJSONArray("result")?.get(0)?.toString() ?: ""
+            }
 
 
             if (errorResponse.errorCode == 0) {
@@ -82,6 +85,10 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
                     }
                 }
             }
+        } catch (e: JSONException) {
+            // A body that is not JSON, such as a gateway error page, or a result without its
+            // entry ends the check with an error.
+            SecureTxnStatusManager.instance.handleError(1005, Constants.UN_EXPECTED_RESPONSE_ERROR_MESSAGE)
         }
-
+    }
 }

@@ -53,10 +53,10 @@ internal class HashPollingTask : TimerTask() {
             val stringTokenizer = StringTokenizer(postDataJson, "&")
             while (stringTokenizer.hasMoreTokens()) {
                 val token = stringTokenizer.nextToken()
-                // Each "&" token is split on every "=". So "key=abc" maps key to abc, "flag" maps
-                // flag to an empty string, and "a=b=c" keeps only b. A repeated key keeps its last
-                // value.
-                val secondStringTokenizer = token.split("=")
+                // Each "&" token is split at its first "=". So "key=abc" maps key to abc, "flag"
+                // maps flag to an empty string, and "a=b=c" keeps b=c. A repeated key keeps its
+                // last value.
+                val secondStringTokenizer = token.split("=", limit = 2)
                 if (secondStringTokenizer.isNotEmpty()) {
                     val key = secondStringTokenizer[0]
                     val value = if (secondStringTokenizer.size > 1) secondStringTokenizer[1] else ""

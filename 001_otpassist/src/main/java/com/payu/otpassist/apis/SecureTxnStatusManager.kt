@@ -15,6 +15,7 @@ import com.payu.otpassist.viewmodel.OtpAssistViewModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
+import java.util.Locale
 import java.util.StringTokenizer
 import java.util.TimeZone
 import java.util.Timer
@@ -30,7 +31,7 @@ internal class SecureTxnStatusManager : PayUOtpAssistCallback2, PayUHashGenerati
             val stringTokenizer = StringTokenizer(postDataJson, "&")
             while (stringTokenizer.hasMoreTokens()) {
                 val token = stringTokenizer.nextToken()
-                val secondStringTokenizer = token.split("=")
+                val secondStringTokenizer = token.split("=", limit = 2)
                 if (secondStringTokenizer.isNotEmpty()) {
                     val key = secondStringTokenizer[0]
                     val value = if (secondStringTokenizer.size > 1) secondStringTokenizer[1] else ""
@@ -56,15 +57,15 @@ internal class SecureTxnStatusManager : PayUOtpAssistCallback2, PayUHashGenerati
         val hashMap = HashMap<String, String>()
         val calendar = Calendar.getInstance()
         val temp = calendar.time.time
-        // Changing the zone keeps the same instant. Subtracting 330 minutes then moves that
-        // instant earlier before it is formatted.
+        // Changing the zone keeps the same instant, which is then printed in GMT with English
+        // day and month names, whatever the device's zone and language.
         calendar.timeZone = TimeZone.getTimeZone("UTC")
         calendar.timeInMillis = temp
-        calendar.add(Calendar.MINUTE, -330)
         val finalDate = calendar.time
         // This one date string goes into the hash string here and into the date header in
         // HashPollingTask.
-        date = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'").format(finalDate)
+        date = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("GMT") }.format(finalDate)
         hashMap["hashString"] = "$finalString|$date|"
         hashMap["hashName"] = "check_secure_txn_status"
         // The result comes back through onHashGenerated because this manager is passed as the

@@ -61,11 +61,12 @@ internal object CommonUtils {
     }
 
     /**
-     * Decodes the Base64 text and reads the bytes as UTF-8; malformed input makes Base64.decode
-     * throw IllegalArgumentException, which becomes a null result instead of a crash.
+     * Decodes the Base64 text and reads the bytes as UTF-8; null gives null, and malformed input
+     * makes Base64.decode throw IllegalArgumentException, which becomes a null result instead of a
+     * crash.
      */
     fun decodeBase64(data: String?): String? = try {
-        String(Base64.decode(data, Base64.DEFAULT), Charsets.UTF_8)
+        data?.let { String(Base64.decode(it, Base64.DEFAULT), Charsets.UTF_8) }
     } catch (e: IllegalArgumentException) {
         null
     }
@@ -88,7 +89,7 @@ internal object CommonUtils {
                 // ';'; "a=1; b=2" gives "a=1; b=2;", keeping the space that followed the original
                 // separator.
                 for (cookie in cookiesString.split(";".toRegex()).toTypedArray()) {
-                    with(cookie.split("=".toRegex()).toTypedArray()) { cookies += this[0] + "=" + this[1] + ";" }
+                    with(cookie.split("=".toRegex(), 2).toTypedArray()) { cookies += this[0] + "=" + this[1] + ";" }
                 }
             }
             // Drops the final ';', so the example ends as "a=1; b=2"; an empty result stays empty.

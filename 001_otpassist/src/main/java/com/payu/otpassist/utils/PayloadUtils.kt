@@ -16,8 +16,8 @@ object PayloadUtils {
 
 
     /**
-     * Never returns null; a null query gives an empty map. Values are not URL-decoded, text after
-     * a second '=' is dropped ("a=b=c" gives a to "b"), a token without '=' maps to "", and a
+     * Never returns null; a null query gives an empty map. Values are not URL-decoded, a value
+     * keeps any further '=' ("a=b=c" gives a to "b=c"), a token without '=' maps to "", and a
      * repeated key keeps its last value.
      */
     fun parseQueryString(query: String?): HashMap<String, String>? {
@@ -26,7 +26,7 @@ object PayloadUtils {
             val st = StringTokenizer(query, "&")
             while (st.hasMoreTokens()) {
                 val token = st.nextToken()
-                val temp = token.split("=").toTypedArray()
+                val temp = token.split("=", limit = 2).toTypedArray()
                 val isValid = temp.isEmpty()
                 if (!isValid && temp[0] != null) {
                     val key = temp[0]

@@ -29,6 +29,7 @@ class BankPageTimer(
                     "No Internet",
                     "cancelTransaction"
                 )
+                return
             } else {
                 // Ask the server to cancel the timed-out transaction
                 if (viewModel.txId != null) {
@@ -43,8 +44,7 @@ class BankPageTimer(
                     handler.executeApi(data, viewModel)
                 }
             }
-            // Both the offline and online paths reach this, so when offline the caller receives
-            // the 1001 error and then this 1006 error, and reset runs twice.
+            // Only the online path reaches this; offline ends with the 1001 error alone.
             viewModel.reportError(
                 "1006",
                 "Bank page timed out, please verify with your server.",

@@ -288,7 +288,7 @@ class OtpAssistViewModel(
 
         while (tokens.hasMoreTokens()) {
             val token = tokens.nextToken()
-            val parts = token.split("=")
+            val parts = token.split("=", limit = 2)
             if (parts.isNotEmpty()) {
                 val key = parts[0]
                 val value = if (parts.size > 1) parts[1] else ""
@@ -331,7 +331,7 @@ class OtpAssistViewModel(
         // no defined key order.
         val paramTokens = StringTokenizer(newPostData, "&")
         while (paramTokens.hasMoreTokens()) {
-            val entry = paramTokens.nextToken().split("=")
+            val entry = paramTokens.nextToken().split("=", limit = 2)
             if (entry.isNotEmpty()) {
                 additional_params[entry[0]] = if (entry.size > 1) entry[1] else ""
             }
@@ -746,8 +746,8 @@ class OtpAssistViewModel(
             val status = submitOtp.status
             if (status.isNullOrEmpty()) return
 
-            // "failed" is matched in any case. It locks OTP input and submit, shows the resend
-            // button and restores the submit button text.
+            // "failed" and "success" are matched in any case. "failed" locks OTP input and submit,
+            // shows the resend button and restores the submit button text.
             val statusLow = status.lowercase(Locale.ROOT)
             if ("failed" == statusLow) {
                 otpInputEnabled.value = false
@@ -767,7 +767,7 @@ class OtpAssistViewModel(
                     OtpAssistGlobals.callback?.onPaymentFailure(null, responseData)
                     resetStates()
                 }
-            } else if ("success" == submitOtp.status) {
+            } else if ("success" == statusLow) {
                 logAnalyticsEvent("trxn_status_otp_assist_sdk", "success")
                 OtpAssistGlobals.callback?.onPaymentSuccess(null, responseData)
                 vibrateOnSuccess()
@@ -880,7 +880,7 @@ class OtpAssistViewModel(
             val pageInfo = initiateResponse?.body?.pageInfo
             // Builds the issuer form from pageInfo: pageTitle goes in MD, pageUrl in PaReq and
             // pageType in TermUrl.
-            val postData = "MD=${pageInfo?.pageTitle}&PaReq=${pageInfo?.pageUrl}&TermUrl=${pageInfo?.pageType}"
+            val postData = "MD=${URLEncoder.encode(pageInfo?.pageTitle.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(pageInfo?.pageUrl.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(pageInfo?.pageType.toString(), "UTF-8")}"
             flowType = Constants.WEB_FLOW_THROUGH_ISSUER_URL
             logAnalyticsEvent("otp_assist_event", Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ISSUER_URL)
             val payUAcsRequest = PayUAcsRequest().apply {

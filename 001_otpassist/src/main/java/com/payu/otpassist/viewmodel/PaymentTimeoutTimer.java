@@ -54,12 +54,12 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
           payUNetworkHandler.executeApi(payUNetworkData, viewModel);
         }
       } else {
-        // When offline, the host first gets error 1001 and then error 1006, and state is reset
-        // twice.
+        // When offline, the host gets error 1001 alone, and state is reset once.
         viewModel.resetStates();
         viewModel.reportError("1001", "No Internet", "cancelTransaction");
+        return;
       }
-      // Both branches reach this, so every expiry outside a submit reports 1006.
+      // Every online expiry outside a submit reports 1006.
       viewModel.reportError(
           "1006",
           "Bank page timed out, please verify with your server.",

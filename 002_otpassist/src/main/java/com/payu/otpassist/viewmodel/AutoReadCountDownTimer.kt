@@ -43,6 +43,7 @@ class AutoReadCountDownTimer(
                 "1001",
                 "No Internet"
             )
+            return
         }
 
         // timed out

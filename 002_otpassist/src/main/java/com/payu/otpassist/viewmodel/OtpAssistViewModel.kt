@@ -325,12 +325,12 @@ class OtpAssistViewModel(
                                 jsonRM.optString("message"),
                                 jsonRM.optString("referenceId"),
                                 jsonRM.optString("statusCode"),
-                                resendOtp!!,
+                                resendOtp,
                                 jsonRM.optString("txnId"),
                                 jsonRM.optString("unmappedStatus")
                             )
                     }
-                    if (resendMetaData!!.resendOtp != null && resendMetaData.resendOtp?.attemptsLeft != null) {
+                    if (resendMetaData?.resendOtp != null && resendMetaData.resendOtp?.attemptsLeft != null) {
                         resendAttempts = resendMetaData.resendOtp?.attemptsLeft!!
                         resendEnabled.setValue(false)
                         // Any attemptsLeft of zero or more locks resend again for 15 s, with 1 s
@@ -444,12 +444,12 @@ class OtpAssistViewModel(
                         jsonRM.optString("message"),
                         jsonRM.optString("referenceId"),
                         jsonRM.optString("statusCode"),
-                        submitOtp!!,
+                        submitOtp,
                         jsonRM.optString("txnId"),
                         jsonRM.optString("unmappedStatus")
                     )
             }
-            if (submitMetaData!!.submitOtp != null) {
+            if (submitMetaData?.submitOtp != null) {
                 val submitOtp: SubmitOtp = submitMetaData.submitOtp!!
                 if (!submitOtp.status.isNullOrEmpty()) {
                     val status: String? = submitOtp.status?.lowercase(Locale.ROOT)
@@ -479,7 +479,7 @@ class OtpAssistViewModel(
                             resetSession()
                         }
                     }
-                    if (submitOtp.status == "success") {
+                    if (status == "success") {
                         logEvent(
                             "trxn_status_otp_assist_sdk",
                             "success"
@@ -563,7 +563,7 @@ class OtpAssistViewModel(
                 // secondary, tertiary. A missing nested object gives the text "null" in each
                 // field.
                 val postData =
-                    "MD=${nested?.primary}&PaReq=${nested?.secondary}&TermUrl=${nested?.tertiary}"
+                    "MD=${URLEncoder.encode(nested?.primary.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(nested?.secondary.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(nested?.tertiary.toString(), "UTF-8")}"
                 Log.v("okhttp", "IssuerUrl Postdata prepared")
                 logEvent(Constants.PAYMENT_OPTION, Constants.WEB_FLOW_THROUGH_ISSUER_URL)
                 issuerPostData.setValue(postData)
