@@ -45,7 +45,7 @@ class PostRecordingWebView : ShadowWebView() {
     }
 }
 
-/** Jobs 9 (bank-page fallback and its "PayU" bridge) and 10 (bank-page timeout). */
+/** The bank-page fallback with its "PayU" bridge, and the bank-page timeout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
 class BankPageTest {

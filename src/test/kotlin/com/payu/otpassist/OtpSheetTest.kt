@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import stubs.gateway.PaymentGatewayStandIn
 
-/** Jobs 3-7: the OTP bottom sheet of the activity route, driven as a user would, against the gateway stand-in. */
+/** The OTP bottom sheet of the activity route, driven as a user would, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OtpSheetTest {
     private val gateway = PaymentGatewayStandIn().start()
@@ -71,7 +71,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job3_smsOtpIsAutoSubmittedAfterTheTapToPauseProgress() {
+    fun smsOtpIsAutoSubmittedAfterTheTapToPauseProgress() {
         open()
         OtpParser.getInstance(screen).onSmsReceived(gateway.lastSms()!!)
         frames(200)
@@ -86,7 +86,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job3_tapToPauseAndAutoSubmitOffLeaveTheOtpForManualSubmit() {
+    fun tapToPauseAndAutoSubmitOffLeaveTheOtpForManualSubmit() {
         open()
         OtpParser.getInstance(screen).onSmsReceived(gateway.lastSms()!!)
         frames(20)
@@ -110,7 +110,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job4_waitingTimeRunningOutShowsManualEntry() {
+    fun waitingTimeRunningOutShowsManualEntry() {
         open()
         advance(10)
         assertTrue(sheet.waitingForOtpText!!.text.matches(Regex("Tap to enter OTP \\((19|20) s\\)")))
@@ -122,7 +122,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job5_manualSubmitWrongThenRightOtp() {
+    fun manualSubmitWrongThenRightOtp() {
         open()
         sheet.waitingForOtpText!!.performClick()
         typeAndSubmit("000000".takeIf { it != otp() } ?: "111111")
@@ -162,7 +162,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job6_resendAfterCooldownSendsANewOtpAndTheOldOneFails() {
+    fun resendAfterCooldownSendsANewOtpAndTheOldOneFails() {
         open()
         val old = otp()
         advance(14)
@@ -204,7 +204,7 @@ class OtpSheetTest {
     }
 
     @Test
-    fun job7_closeAsksBeforeCancelling() {
+    fun closeAsksBeforeCancelling() {
         open()
         sheet.closeLayout!!.performClick()
         assertTrue(shown(sheet.cancelLayout))

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.PaymentGatewayStandIn
 
-/** Jobs 1 and 8: the payment post and what its reply leads to, through the activity route. */
+/** The payment post and what its reply leads to, through the activity route. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentFlowTest {
     private val gateway = PaymentGatewayStandIn().start()

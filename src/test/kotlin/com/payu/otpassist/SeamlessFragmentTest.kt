@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.gateway.PaymentGatewayStandIn
 
-/** Jobs 2, 11, 12, 13: the fragment route (openSeamless) against the gateway stand-in. */
+/** The fragment route (openSeamless) against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SeamlessFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
