@@ -3,13 +3,13 @@ package com.payu.otpassist.models;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Same three-string shape as PaymentInfo; all fields start null.
+ * The issuer form's MD, PaReq and TermUrl; all fields start null.
  */
 public final class CardInfo {
     @Nullable
-    public String primary;
+    public String md;
     @Nullable
-    public String secondary;
+    public String paReq;
     @Nullable
-    public String tertiary;
+    public String termUrl;
 }

@@ -1,14 +1,14 @@
 /*
- * Label, hint and value strings, each null until it is assigned.
+ * Reference id, transaction status and unmapped status strings, each null until it is assigned.
  */
 package com.payu.otpassist.models;
 
 @SuppressWarnings("unused")
 public final class OtpFieldValues {
 
-  public String label;
+  public String referenceId;
 
-  public String hint;
+  public String txnStatus;
 
-  public String value;
+  public String unmappedStatus;
 }

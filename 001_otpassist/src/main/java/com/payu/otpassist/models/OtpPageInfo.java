@@ -1,13 +1,13 @@
 /*
- * Page title, URL and type strings, each null until assigned.
+ * The issuer form's MD, PaReq and TermUrl strings, each null until assigned.
  */
 package com.payu.otpassist.models;
 
 public final class OtpPageInfo {
 
-  public String pageTitle;
+  public String md;
 
-  public String pageUrl;
+  public String paReq;
 
-  public String pageType;
+  public String termUrl;
 }

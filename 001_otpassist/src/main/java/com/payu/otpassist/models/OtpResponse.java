@@ -1,16 +1,16 @@
 /*
- * Groups footer, header, meta and body objects; all start null.
+ * Groups the redirect, metaData, binData and result objects; all start null.
  */
 package com.payu.otpassist.models;
 
 public final class OtpResponse {
 
-  public SdkLessResponse footer;
+  public SdkLessResponse redirect;
 
-  public OtpFieldValues header;
+  public OtpFieldValues metaData;
 
-  public OtpStatusInfo meta;
+  public OtpStatusInfo binData;
 
-  public OtpTransactionDetails body;
+  public OtpTransactionDetails result;
 
 }

@@ -1,14 +1,14 @@
 /*
- * Message and detail default to empty strings; enabled defaults to false.
+ * Issuing bank and category default to empty strings; pureS2SSupported defaults to false.
  */
 package com.payu.otpassist.models;
 
 public final class OtpStatusInfo {
 
-  public String message = "";
+  public String issuingBank = "";
 
-  public boolean enabled;
+  public boolean pureS2SSupported;
 
-  public String detail = "";
+  public String category = "";
 
 }

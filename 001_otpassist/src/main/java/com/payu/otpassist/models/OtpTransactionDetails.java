@@ -1,15 +1,15 @@
 /*
- * Id, merchant id and amount default to empty strings; pageInfo starts null.
+ * The OTP post URL, issuer URL and ACS template default to empty strings; postToBank starts null.
  */
 package com.payu.otpassist.models;
 
 @SuppressWarnings("unused")
 public final class OtpTransactionDetails {
-  public String transactionId = "";
+  public String otpPostUrl = "";
 
-  public String merchantId = "";
+  public String issuerUrl = "";
 
-  public String amount = "";
+  public String acsTemplate = "";
 
-  public OtpPageInfo pageInfo;
+  public OtpPageInfo postToBank;
 }

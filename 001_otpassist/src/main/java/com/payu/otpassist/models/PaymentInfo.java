@@ -3,13 +3,13 @@ package com.payu.otpassist.models;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * All three fields are nullable and start null, with no defaults.
+ * The reference id, transaction status and unmapped status are nullable and start null, with no defaults.
  */
 public final class PaymentInfo {
     @Nullable
-    public String primary;
+    public String referenceId;
     @Nullable
-    public String secondary;
+    public String txnStatus;
     @Nullable
-    public String tertiary;
+    public String unmappedStatus;
 }

@@ -10,9 +10,9 @@ public final class ResponseData {
      * Every part is nullable and starts null when not set.
      */
     @Nullable
-    public ResponseStatus status;
+    public ResponseStatus binData;
     @Nullable
-    public TransactionDetails details;
+    public TransactionDetails result;
     @Nullable
-    public PaymentInfo info;
+    public PaymentInfo metaData;
 }

@@ -4,16 +4,16 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ResponseStatus {
     @Nullable
-    public String title;
+    public String issuingBank;
     @Nullable
-    public String description;
-    public boolean success;
+    public String category;
+    public boolean pureS2SSupported;
 
     /**
-     * title and description start empty, not null; success starts false.
+     * issuingBank and category start empty, not null; pureS2SSupported starts false.
      */
     public ResponseStatus() {
-        this.title = "";
-        this.description = "";
+        this.issuingBank = "";
+        this.category = "";
     }
 }

@@ -4,19 +4,19 @@ import org.jetbrains.annotations.Nullable;
 
 public final class TransactionDetails {
     @Nullable
-    public String primary;
+    public String otpPostUrl;
     @Nullable
-    public String secondary;
+    public String issuerUrl;
     @Nullable
-    public String tertiary;
+    public String acsTemplate;
     @Nullable
-    public CardInfo nested;
+    public CardInfo postToBank;
     /**
-     * Strings start empty, but nested is left null until assigned.
+     * Strings start empty, but postToBank is left null until assigned.
      */
     public TransactionDetails() {
-        this.primary = "";
-        this.secondary = "";
-        this.tertiary = "";
+        this.otpPostUrl = "";
+        this.issuerUrl = "";
+        this.acsTemplate = "";
     }
 }

@@ -47,25 +47,25 @@ object PayloadUtils {
             val metaData = json.optJSONObject(META_DATA)
             val paymentInfo = PaymentInfo()
             metaData.optString("message")
-            paymentInfo.primary = metaData.optString(REFERENCE_ID)
+            paymentInfo.referenceId = metaData.optString(REFERENCE_ID)
             metaData.optString("txnId")
-            paymentInfo.secondary = metaData.optString("txnStatus")
-            paymentInfo.tertiary = metaData.optString("unmappedStatus")
-            responseData.info = paymentInfo
+            paymentInfo.txnStatus = metaData.optString("txnStatus")
+            paymentInfo.unmappedStatus = metaData.optString("unmappedStatus")
+            responseData.metaData = paymentInfo
         }
 
-        // Bin data is skipped when unmappedStatus is "failure"; with no metaData, info stays null
+        // Bin data is skipped when unmappedStatus is "failure"; with no metaData, it stays null
         // and bin data is still read.
-        if (responseData.info?.tertiary != Constants.FAILURE) {
+        if (responseData.metaData?.unmappedStatus != Constants.FAILURE) {
             if (json.has(BIN_DATA)) {
                 val status = ResponseStatus()
                 val binData = json.optJSONObject(BIN_DATA)
-                status.success = binData.optBoolean("pureS2SSupported")
-                status.title = binData.optString("issuingBank")
-                status.description = binData.optString("category")
+                status.pureS2SSupported = binData.optBoolean("pureS2SSupported")
+                status.issuingBank = binData.optString("issuingBank")
+                status.category = binData.optString("category")
                 binData.optString("cardType")
                 binData.optBoolean("isDomestic")
-                responseData.status = status
+                responseData.binData = status
             }
         }
 
@@ -75,20 +75,20 @@ object PayloadUtils {
 
             // If result is not a JSON object, details is never set on the response.
             result?.let {
-                details.primary = it.optString("otpPostUrl")
-                details.secondary = it.optString("issuerUrl")
-                details.tertiary = it.optString("acsTemplate")
+                details.otpPostUrl = it.optString("otpPostUrl")
+                details.issuerUrl = it.optString("issuerUrl")
+                details.acsTemplate = it.optString("acsTemplate")
 
                 if (it.has("postToBank")) {
                     val postToBank = it.optJSONObject("postToBank")
-                    val nested = CardInfo()
-                    nested.primary = postToBank.optString("MD")
-                    nested.secondary = postToBank.optString("PaReq")
-                    nested.tertiary = postToBank.optString("TermUrl")
-                    details.nested = nested
+                    val cardInfo = CardInfo()
+                    cardInfo.md = postToBank.optString("MD")
+                    cardInfo.paReq = postToBank.optString("PaReq")
+                    cardInfo.termUrl = postToBank.optString("TermUrl")
+                    details.postToBank = cardInfo
                 }
 
-                responseData.details = details
+                responseData.result = details
             }
         }
         return responseData

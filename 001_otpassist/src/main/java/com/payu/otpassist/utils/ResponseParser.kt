@@ -26,8 +26,8 @@ import org.json.JSONObject
 internal object ResponseParser {
 
     /**
-     * Fills the header from metaData, meta from binData, body from result and footer from
-     * redirectURL; the sections are independent except that meta depends on the header's value.
+     * Fills metaData, binData, result and the redirect from redirectURL; the sections are
+     * independent except that binData depends on the metaData unmappedStatus.
      */
     fun parseResponse(response: String) : OtpResponse {
         val otpResponse = OtpResponse()
@@ -37,36 +37,36 @@ internal object ResponseParser {
             val metaDataJson = responseJson.optJSONObject("metaData")
             val otpFieldValues = OtpFieldValues()
             metaDataJson?.optString("message")
-            otpFieldValues.label = metaDataJson?.optString("referenceId")
+            otpFieldValues.referenceId = metaDataJson?.optString("referenceId")
             metaDataJson?.optString("txnid")
-            otpFieldValues.hint = metaDataJson?.optString("txnStatus")
-            // header.value holds the metaData unmappedStatus, and that value drives the branch
+            otpFieldValues.txnStatus = metaDataJson?.optString("txnStatus")
+            // The metaData unmappedStatus drives the branch
             // below.
-            otpFieldValues.value = metaDataJson?.optString("unmappedStatus")
-            otpResponse.header = otpFieldValues
+            otpFieldValues.unmappedStatus = metaDataJson?.optString("unmappedStatus")
+            otpResponse.metaData = otpFieldValues
         }
 
-        // When unmappedStatus is "failure", meta stays null and binData is ignored.
-        if(otpResponse.header?.value == "failure"){
+        // When unmappedStatus is "failure", binData stays null and is ignored.
+        if(otpResponse.metaData?.unmappedStatus == "failure"){
             // Do Nothing
         } else {
             if(responseJson.has("binData")) {
                 val otpResponseMeta = OtpStatusInfo()
                 val binDataJson = responseJson.optJSONObject("binData")
                 if(binDataJson != null) {
-                    otpResponseMeta.enabled = binDataJson.optBoolean("pureS2SSupported")
-                    otpResponseMeta.message = binDataJson.optString("issuingBank")
-                    otpResponseMeta.detail = binDataJson.optString("category")
+                    otpResponseMeta.pureS2SSupported = binDataJson.optBoolean("pureS2SSupported")
+                    otpResponseMeta.issuingBank = binDataJson.optString("issuingBank")
+                    otpResponseMeta.category = binDataJson.optString("category")
                     binDataJson.optString("cardType")
                     binDataJson.optBoolean("isDomestic")
-                    otpResponse.meta = otpResponseMeta
+                    otpResponse.binData = otpResponseMeta
                 }
             } else {
-                // This holds for every value except "failed", including a null header when
-                // metaData is absent; in those cases meta becomes an empty OtpStatusInfo, so only
-                // "failed" here, or "failure" above, leaves meta null.
-                if(otpResponse.header?.value == "pending" || otpResponse.header?.value != "failed") {
-                    otpResponse.meta = OtpStatusInfo()
+                // This holds for every value except "failed", including a null metaData when
+                // metaData is absent; in those cases binData becomes an empty OtpStatusInfo, so only
+                // "failed" here, or "failure" above, leaves binData null.
+                if(otpResponse.metaData?.unmappedStatus == "pending" || otpResponse.metaData?.unmappedStatus != "failed") {
+                    otpResponse.binData = OtpStatusInfo()
                 }
             }
         }
@@ -75,21 +75,21 @@ internal object ResponseParser {
             val resultJson = responseJson.optJSONObject("result")
             val otpTransactionDetailsBody = OtpTransactionDetails()
             if (resultJson != null) {
-                otpTransactionDetailsBody.transactionId = resultJson.optString("otpPostUrl")
-                otpTransactionDetailsBody.merchantId = resultJson.optString("issuerUrl")
-                otpTransactionDetailsBody.amount = resultJson.optString("acsTemplate")
+                otpTransactionDetailsBody.otpPostUrl = resultJson.optString("otpPostUrl")
+                otpTransactionDetailsBody.issuerUrl = resultJson.optString("issuerUrl")
+                otpTransactionDetailsBody.acsTemplate = resultJson.optString("acsTemplate")
                 // MD, PaReq and TermUrl are copied into an OtpPageInfo only when postToBank is
                 // present; if its value is not an object, the page info is still attached with all
                 // three fields null.
                 if (resultJson.has("postToBank")) {
                     val postToBankJson = resultJson.optJSONObject("postToBank")
-                    val pageInfo = OtpPageInfo()
-                    pageInfo.pageTitle = postToBankJson?.optString("MD")
-                    pageInfo.pageUrl = postToBankJson?.optString("PaReq")
-                    pageInfo.pageType = postToBankJson?.optString("TermUrl")
-                    otpTransactionDetailsBody.pageInfo = pageInfo
+                    val postToBank = OtpPageInfo()
+                    postToBank.md = postToBankJson?.optString("MD")
+                    postToBank.paReq = postToBankJson?.optString("PaReq")
+                    postToBank.termUrl = postToBankJson?.optString("TermUrl")
+                    otpTransactionDetailsBody.postToBank = postToBank
                 }
-                otpResponse.body = otpTransactionDetailsBody
+                otpResponse.result = otpTransactionDetailsBody
             }
         }
 
@@ -97,7 +97,7 @@ internal object ResponseParser {
             // has() is checked first, so getString finds the key; redirectType falls back to an
             // empty string when absent.
             val otpFooter = SdkLessResponse(redirectUrl = responseJson.getString("redirectURL"), redirectType = responseJson.optString("redirectType"))
-            otpResponse.footer = otpFooter
+            otpResponse.redirect = otpFooter
         }
 
         return otpResponse

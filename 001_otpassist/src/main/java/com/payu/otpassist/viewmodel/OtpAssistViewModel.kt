@@ -104,7 +104,7 @@ class OtpAssistViewModel(
     val webViewReady = MutableLiveData<Boolean>()
     val redirectReady = MutableLiveData<Boolean>()
     /**
-     * Receives the initiate response footer only in the SDK-less flow, once its redirectUrl is
+     * Receives the initiate response redirect only in the SDK-less flow, once its redirectUrl is
      * present and is not the literal text "null".
      */
     val acsInfo = MutableLiveData<SdkLessResponse?>()
@@ -121,14 +121,14 @@ class OtpAssistViewModel(
     // Transaction State
     @JvmField var txId: String? = null
     /**
-     * Taken from body.transactionId of the initiate response in the native OTP flow. submitOtp
+     * Taken from result.otpPostUrl of the initiate response in the native OTP flow. submitOtp
      * returns early while it is null or empty.
      */
     var submitUrl: String? = null
     var merchantKey: String? = null
     /**
      * merchantKey and txnId come from the key and txnid fields of the caller's post data and only
-     * tag analytics events. txId comes from the initiate response header label and is what the OTP
+     * tag analytics events. txId comes from the initiate response metaData referenceId and is what the OTP
      * submit and the paytxn cancel use.
      */
     var txnId: String? = null
@@ -454,7 +454,7 @@ class OtpAssistViewModel(
         confirmationTimer = DelayedConfirmationTimer(this).start()
         statusMessage.value = getApplication<Application>().getString(R.string.payu_confirming_your_payment)
 
-        // txId, the initiate header label, is sent as referenceId together with the OTP.
+        // txId, the initiate metaData referenceId, is sent as referenceId together with the OTP.
         val data = "referenceId=$txId&otp=$otp"
         val requestData = PayUNetworkData()
         requestData.request = data
@@ -514,51 +514,51 @@ class OtpAssistViewModel(
                     initiateResponse = ResponseParser.parseResponse(responseData)
 
                     // Check SDK-less flow or Secure WebView
-                    if (OtpAssistGlobals.config?.isSdkLessFlow == true && !initiateResponse?.footer?.redirectUrl.isNullOrEmpty() && initiateResponse?.footer?.redirectUrl != "null") {
-                        // SDK-less flow needs both the config flag and a usable footer
-                        // redirectUrl. Status polling starts and the footer is published to
+                    if (OtpAssistGlobals.config?.isSdkLessFlow == true && !initiateResponse?.redirect?.redirectUrl.isNullOrEmpty() && initiateResponse?.redirect?.redirectUrl != "null") {
+                        // SDK-less flow needs both the config flag and a usable redirect
+                        // redirectUrl. Status polling starts and the redirect is published to
                         // acsInfo, with no other UI change.
                         SecureTxnStatusManager.instance.startStatusCheck()
-                        acsInfo.value = initiateResponse?.footer
+                        acsInfo.value = initiateResponse?.redirect
 
                     }else{
-                        // The secure WebView flow skips all header and meta checks and goes
+                        // The secure WebView flow skips all metaData and binData checks and goes
                         // straight to the ACS template.
                         if (OtpAssistGlobals.config?.shouldShowSecureWebView == true) {
                             handleAcsTemplate(initiateResponse)
-                            txId = initiateResponse?.header?.label
+                            txId = initiateResponse?.metaData?.referenceId
                         } else {
-                            val header = initiateResponse?.header
-                            val meta = initiateResponse?.meta
-                            if (header == null || meta == null) {
+                            val metaData = initiateResponse?.metaData
+                            val binData = initiateResponse?.binData
+                            if (metaData == null || binData == null) {
                                 errorMessage.value = "Something went wrong , please verify with your server."
                                 resetStates()
                                 return
                             }
 
-                            // A header value of "success" (any case) means the payment finished
+                            // An unmappedStatus of "success" (any case) means the payment finished
                             // without an OTP, so success is reported and the transaction ends.
-                            if ("success".equals(header.value, ignoreCase = true)) {
+                            if ("success".equals(metaData.unmappedStatus, ignoreCase = true)) {
                                 OtpAssistGlobals.callback?.onPaymentSuccess(null, responseData)
                                 vibrateOnSuccess()
                                 resetStates()
                             } else {
-                                val status = header.hint
-                                // The OTP path is taken only when header.hint is exactly
-                                // "Enrolled" or "pending"; any other hint reports failure.
+                                val status = metaData.txnStatus
+                                // The OTP path is taken only when metaData.txnStatus is exactly
+                                // "Enrolled" or "pending"; any other status reports failure.
                                 val showOtp = "Enrolled" == status || "pending" == status
 
                                 if (showOtp) {
-                                    if (meta.message != null && meta.detail != null) {
-                                        statusText.value = meta.message + " " + meta.detail
+                                    if (binData.issuingBank != null && binData.category != null) {
+                                        statusText.value = binData.issuingBank + " " + binData.category
                                     }
 
-                                    // With meta.enabled false and no body.transactionId, there is
+                                    // With binData.pureS2SSupported false and no result.otpPostUrl, there is
                                     // nowhere to submit an OTP, so the issuer web flow is used.
-                                    // With meta.enabled false but a transactionId present, the
+                                    // With binData.pureS2SSupported false but an otpPostUrl present, the
                                     // native flow still runs.
-                                    if (!meta.enabled!!) {
-                                        if (initiateResponse?.body?.transactionId.isNullOrEmpty()) {
+                                    if (!binData.pureS2SSupported!!) {
+                                        if (initiateResponse?.result?.otpPostUrl.isNullOrEmpty()) {
                                             // Web Flow (ACS)
                                             handleThreeDsRedirect()
                                             return
@@ -579,15 +579,15 @@ class OtpAssistViewModel(
 
                                     setButtonText(getApplication<Application>().getString(R.string.payu_auto_reading_otp))
 
-                                    // body.transactionId is the URL that submitOtp posts to.
-                                    submitUrl = initiateResponse?.body?.transactionId
+                                    // result.otpPostUrl is the URL that submitOtp posts to.
+                                    submitUrl = initiateResponse?.result?.otpPostUrl
 
-                                    txId = initiateResponse?.header?.label
+                                    txId = initiateResponse?.metaData?.referenceId
                                     // The native OTP screen gets timeoutDuration, 180000 ms.
                                     otpValidityTimer = PaymentTimeoutTimer(this, timeoutDuration.toLong()).start()
 
                                 } else {
-                                    // Any other hint is reported as a payment failure and ends the
+                                    // Any other status is reported as a payment failure and ends the
                                     // transaction.
                                     OtpAssistGlobals.callback?.onPaymentFailure(null, responseData)
                                     resetStates()
@@ -784,11 +784,11 @@ class OtpAssistViewModel(
      * @param response The OtpResponse containing ACS details.
      */
     private fun handleAcsTemplate(response: OtpResponse?) {
-        // body.amount carries a Base64 HTML template. The first form's action attribute becomes
+        // result.acsTemplate carries a Base64 HTML template. The first form's action attribute becomes
         // acsUrl, for example, text action="X" ... yields X.
         loading.value = true
         var prefix = ""
-        val base64 = response?.body?.amount ?: ""
+        val base64 = response?.result?.acsTemplate ?: ""
         val decoded = CommonUtils.decodeBase64(base64)
         // Splitting on action=" and then cutting at the next quote keeps only the first action
         // value. With no action attribute, acsUrl becomes empty.
@@ -873,18 +873,17 @@ class OtpAssistViewModel(
      * Handles 3DS Redirect (PaReq) flow.
      */
     fun handleThreeDsRedirect() {
-        // A non-empty body.merchantId is treated as the issuer URL. Failing that, a non-empty
-        // body.amount is treated as a Base64 ACS template. With neither, nothing changes.
-        if (!initiateResponse?.body?.merchantId.isNullOrEmpty()) {
+        // A non-empty result.issuerUrl is treated as the issuer URL. Failing that, a non-empty
+        // result.acsTemplate is treated as a Base64 ACS template. With neither, nothing changes.
+        if (!initiateResponse?.result?.issuerUrl.isNullOrEmpty()) {
             loading.value = true
-            val pageInfo = initiateResponse?.body?.pageInfo
-            // Builds the issuer form from pageInfo: pageTitle goes in MD, pageUrl in PaReq and
-            // pageType in TermUrl.
-            val postData = "MD=${URLEncoder.encode(pageInfo?.pageTitle.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(pageInfo?.pageUrl.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(pageInfo?.pageType.toString(), "UTF-8")}"
+            val postToBank = initiateResponse?.result?.postToBank
+            // Builds the issuer form from postToBank.
+            val postData = "MD=${URLEncoder.encode(postToBank?.md.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(postToBank?.paReq.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(postToBank?.termUrl.toString(), "UTF-8")}"
             flowType = Constants.WEB_FLOW_THROUGH_ISSUER_URL
             logAnalyticsEvent("otp_assist_event", Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ISSUER_URL)
             val payUAcsRequest = PayUAcsRequest().apply {
-                this.issuerUrl = initiateResponse?.body?.merchantId
+                this.issuerUrl = initiateResponse?.result?.issuerUrl
                 this.issuerPostData = postData
             }
             // The merchant callback chooses. True publishes the issuer URL and post data to the
@@ -895,11 +894,11 @@ class OtpAssistViewModel(
                 logAnalyticsEvent("otp_assist_event", Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + shouldHandleManually)
                 if (shouldHandleManually) {
                     issuerPostData.value = postData
-                    issuerUrl.value = initiateResponse?.body?.merchantId
-                    if (!initiateResponse?.header?.label.isNullOrEmpty()) {
-                        // txId is updated only when the header carries a label, so an earlier
+                    issuerUrl.value = initiateResponse?.result?.issuerUrl
+                    if (!initiateResponse?.metaData?.referenceId.isNullOrEmpty()) {
+                        // txId is updated only when metaData carries a referenceId, so an earlier
                         // value survives otherwise.
-                        txId = initiateResponse?.header?.label
+                        txId = initiateResponse?.metaData?.referenceId
                     }
                 } else {
                     resetStates()
@@ -908,13 +907,13 @@ class OtpAssistViewModel(
             } else {
                 resetStates()
             }
-        } else if (!initiateResponse?.body?.amount.isNullOrEmpty()) {
+        } else if (!initiateResponse?.result?.acsTemplate.isNullOrEmpty()) {
             flowType = Constants.WEB_FLOW_THROUGH_ACS_TEMPLATE
             logAnalyticsEvent("otp_assist_event", Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ACS_TEMPLATE)
             loading.value = true
             // The decoded template is offered together with the caller's original post data, not
             // the rewritten initiate data.
-            val newData = CommonUtils.decodeBase64(initiateResponse?.body?.amount ?: "")
+            val newData = CommonUtils.decodeBase64(initiateResponse?.result?.acsTemplate ?: "")
             val payUAcsRequest = PayUAcsRequest().apply {
                 this.acsTemplate = newData
                 this.issuerPostData = this@OtpAssistViewModel.postData
@@ -927,8 +926,8 @@ class OtpAssistViewModel(
                 logAnalyticsEvent("otp_assist_event", Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + shouldHandleManually)
                 if (shouldHandleManually) {
                     acsTemplate.value = newData
-                    if (!initiateResponse?.header?.label.isNullOrEmpty()) {
-                        txId = initiateResponse?.header?.label
+                    if (!initiateResponse?.metaData?.referenceId.isNullOrEmpty()) {
+                        txId = initiateResponse?.metaData?.referenceId
                     }
                 }else{
                     resetStates()

@@ -506,10 +506,10 @@ class OtpAssistViewModel(
             OtpAssistGlobals.callback?.onPaymentInitiate(response)
             val responseModel = PayloadUtils.parseResponse(response)
 
-            val info = responseModel.info
-            val status = responseModel.status
+            val metaData = responseModel.metaData
+            val binData = responseModel.binData
 
-            if (info == null || status == null) {
+            if (metaData == null || binData == null) {
                 errorMessage.setValue("Something went wrong , please verify with your server.")
                 resetSession()
                 return
@@ -518,7 +518,7 @@ class OtpAssistViewModel(
             // The checks run in a fixed order: success, then not enrolled, then the native OTP
             // flow, then the issuer URL, then the ACS template. The first one that matches ends
             // the method.
-            if (info.tertiary.equals("success", true)) {
+            if (metaData.unmappedStatus.equals("success", true)) {
                 OtpAssistGlobals.callback?.onPaymentSuccess(null,response)
                 // This call has to stay before resetSession for the same reason as on the submit
                 // path: resetSession nulls the config it reads.
@@ -527,56 +527,55 @@ class OtpAssistViewModel(
                 return
             }
 
-            if (info.secondary != "Enrolled") {
+            if (metaData.txnStatus != "Enrolled") {
                 OtpAssistGlobals.callback?.onPaymentFailure(null,response,)
                 resetSession()
                 return
             }
 
-            if (status.title != null && status.description != null) {
-                cardLabel.setValue("${status.title} ${status.description}")
+            if (binData.issuingBank != null && binData.category != null) {
+                cardLabel.setValue("${binData.issuingBank} ${binData.category}")
             }
 
             // In the native flow, resend stays disabled for 15 s and the OTP is auto-read for up
             // to autoReadTimeout, 180000 ms (3 minutes). submitUrl and referenceId are set only on
             // this path, and submitOtp needs them.
-            if (status.success!!) {
+            if (binData.pureS2SSupported!!) {
                 logEvent(Constants.PAYMENT_OPTION, Constants.NATIVE_FLOW)
                 autoReadResponse.setValue(response)
                 resendEnabled.setValue(false)
                 resendTimer = ResendTimer(this, 15000, 1000).start()
                 setButtonText(application.getString(R.string.payu_auto_reading_otp))
 
-                val details = responseModel.details
-                submitUrl = details?.primary
-                referenceId = info.primary
+                val result = responseModel.result
+                submitUrl = result?.otpPostUrl
+                referenceId = metaData.referenceId
                 autoReadTimer = AutoReadCountDownTimer(this, autoReadTimeout.toLong(), 1000).start()
                 return
             }
 
-            val details = responseModel.details
-            val issuerAction = details?.secondary
-            if (!issuerAction.isNullOrEmpty()) {
+            val result = responseModel.result
+            val issuerUrl = result?.issuerUrl
+            if (!issuerUrl.isNullOrEmpty()) {
                 loading.setValue(true)
-                val nested = details.nested
-                // The issuer form fields come from details.nested in this order: primary,
-                // secondary, tertiary. A missing nested object gives the text "null" in each
-                // field.
+                val postToBank = result.postToBank
+                // The issuer form fields come from result.postToBank. A missing postToBank object
+                // gives the text "null" in each field.
                 val postData =
-                    "MD=${URLEncoder.encode(nested?.primary.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(nested?.secondary.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(nested?.tertiary.toString(), "UTF-8")}"
+                    "MD=${URLEncoder.encode(postToBank?.md.toString(), "UTF-8")}&PaReq=${URLEncoder.encode(postToBank?.paReq.toString(), "UTF-8")}&TermUrl=${URLEncoder.encode(postToBank?.termUrl.toString(), "UTF-8")}"
                 Log.v("okhttp", "IssuerUrl Postdata prepared")
                 logEvent(Constants.PAYMENT_OPTION, Constants.WEB_FLOW_THROUGH_ISSUER_URL)
                 issuerPostData.setValue(postData)
-                acsRedirectUrl.setValue(details.secondary)
-                if (!info.primary.isNullOrEmpty()) {
-                    referenceId = info.primary
+                acsRedirectUrl.setValue(result.issuerUrl)
+                if (!metaData.referenceId.isNullOrEmpty()) {
+                    referenceId = metaData.referenceId
                 }
                 return
             }
 
-            val response2 = details?.tertiary
+            val acsTemplate = result?.acsTemplate
             // With no issuer URL and no template, the method returns and leaves loading unchanged.
-            if (response2.isNullOrEmpty()) {
+            if (acsTemplate.isNullOrEmpty()) {
                 return
             }
 
@@ -584,13 +583,13 @@ class OtpAssistViewModel(
             loading.setValue(true)
             // The ACS template arrives Base64 encoded
             val decoded = try {
-                String(Base64.decode(response2, Base64.DEFAULT), Charsets.UTF_8)
+                String(Base64.decode(acsTemplate, Base64.DEFAULT), Charsets.UTF_8)
             } catch (_: IllegalArgumentException) {
                 null
             }
             decodedContent.setValue(decoded)
-            if (!info.primary.isNullOrEmpty()) {
-                referenceId = info.primary
+            if (!metaData.referenceId.isNullOrEmpty()) {
+                referenceId = metaData.referenceId
             }
         } catch (e: JSONException) {
             errorMessage.setValue("Something went wrong , please verify with your server.")
