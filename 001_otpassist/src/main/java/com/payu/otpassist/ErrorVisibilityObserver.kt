@@ -8,7 +8,7 @@ class ErrorVisibilityObserver(private val fragment: OtpAssistBottomSheet) :
     override fun onChanged(value: Boolean) {
         // The progress screen stays up while either the error or the result is visible; otherwise
         // the content replaces it.
-        if (value || OtpAssistBottomSheet.viewModel.resultVisible?.value == true) {
+        if (value || OtpAssistBottomSheet.viewModel.initiatePending?.value == true) {
             fragment.progressSubText?.text = OtpAssistBottomSheet.viewModel.statusMessage.value
             fragment.contentLayout?.visibility = View.GONE
             fragment.closeTransparentLayout?.visibility = View.GONE

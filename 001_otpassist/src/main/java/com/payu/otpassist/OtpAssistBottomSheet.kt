@@ -133,7 +133,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         closeLayout = view?.findViewById(R.id.rlClose)
         waitingForOtpText = view?.findViewById(R.id.tvWaitingForOtp)
         otpEditText = view?.findViewById(R.id.etEnterOtpEditTextSubmitOtp)
-        viewModel.hideButton()
+        viewModel.disableSubmit()
         waitingForOtpLayout = view?.findViewById(R.id.waitingForOtp)
         manualOtpSubmitLayout = view?.findViewById(R.id.rlManualOtpSubmit)
         progressScreenLayout = view?.findViewById(R.id.llProgressScreen)
@@ -172,14 +172,14 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         if (!postData.isNullOrEmpty()) {
             // Throws if the post data has no "amount" key. The shown label is the currency string
             // followed by the raw amount.
-            viewModel.statusLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.parseQueryString(postData)!!["amount"]!!}"
+            viewModel.amountLabel.value = "${viewModel.application.getString(R.string.payu_rupay_currency)}${PayloadUtils.parseQueryString(postData)!!["amount"]!!}"
         }
 
         // Fetch card info and set
         if (!postData.isNullOrEmpty()) {
-            viewModel.infoLabel.value = viewModel.maskCardNumber(PayloadUtils.parseQueryString(postData))
+            viewModel.maskedCardNumber.value = viewModel.maskCardNumber(PayloadUtils.parseQueryString(postData))
         }
-        viewModel.hint.value = viewModel.application.getString(R.string.payu_otp_resend_otp)
+        viewModel.resendText.value = viewModel.application.getString(R.string.payu_otp_resend_otp)
         // The view model serves as its own time listener.
         viewModel.timeListener.value = viewModel
         // Initial state: content, close and cancel layouts are hidden, and only the progress
@@ -197,31 +197,31 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         viewModel.icon.observe(this, DrawableObserver<Drawable>(this))
         viewModel.retryMessage.observe(this, ErrorMessageObserver<String>(this))
         viewModel.resendEnabled.observe(this, ResendStateObserver<Boolean>(this))
-        viewModel.hint.observe(this, MessageTextObserver<String>(this))
+        viewModel.resendText.observe(this, MessageTextObserver<String>(this))
         viewModel.submitEnabled.observe(this, SubmitButtonObserver<Boolean>(this))
-        viewModel.buttonText.observe(this, SubmittingStatusObserver(this))
+        viewModel.titleText.observe(this, SubmittingStatusObserver(this))
         viewModel.timeListener.observe(this, TimeListenerObserver<TimeAnimator.TimeListener>(this))
         viewModel.statusText.observe(this, CardTypeObserver(this))
-        viewModel.animationProgressVisible.observe(this, LabelTextObserver<String>(this))
-        viewModel.cancelEnabled.observe(this, LoadingVisibilityObserver(this))
+        viewModel.waitingForOtpText.observe(this, LabelTextObserver<String>(this))
+        viewModel.waitingTimeOver.observe(this, LoadingVisibilityObserver(this))
         viewModel.otpBoxVisible.observe(this, ResultVisibilityObserver(this))
         viewModel.timerProgress.observe(this, ProgressLevelObserver(this))
         viewModel.timeoutReached.observe(this, AnimatorCancelObserver<Boolean>(this))
         // Resend starts enabled. It is disabled only after a resend is actually sent.
         resendOtpText?.isEnabled = true
-        viewModel.backPressed.observe(this, CancelDialogObserver(this))
-        viewModel.otpHint.observe(this, OtpFillObserver(this))
+        viewModel.cancelPromptRequested.observe(this, CancelDialogObserver(this))
+        viewModel.receivedOtp.observe(this, OtpFillObserver(this))
         viewModel.statusMessage.observe(this, LayoutStateObserver<String>(this))
-        viewModel.statusLabel.observe(this, SecondaryTextObserver<String>(this))
-        viewModel.infoLabel.observe(this, PrimaryTextObserver<String>(this))
-        viewModel.cancelVisible.observe(this, ErrorVisibilityObserver(this))
-        viewModel.resultVisible.observe(this, ResendVisibilityObserver(this))
+        viewModel.amountLabel.observe(this, SecondaryTextObserver<String>(this))
+        viewModel.maskedCardNumber.observe(this, PrimaryTextObserver<String>(this))
+        viewModel.submitPending.observe(this, ErrorVisibilityObserver(this))
+        viewModel.initiatePending.observe(this, ResendVisibilityObserver(this))
         viewModel.paymentResponse.observe(this, OtpListeningObserver<String>(this))
         // A cancel from tap-to-pause also reaches the listener, so submitEnabled is what stops a
         // submit after the user pauses.
         timeAnimator?.addListener(OtpAssistAnimatorListener(this))
         otpEditText?.addTextChangedListener(OtpTextWatcher())
-        viewModel.hideButton()
+        viewModel.disableSubmit()
         return view
     }
 
@@ -232,7 +232,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
     private val backKeyListener: DialogInterface.OnKeyListener
         get() = DialogInterface.OnKeyListener { dialog: DialogInterface?, keyCode: Int, event: KeyEvent? ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
-                viewModel.showResendPrompt()
+                viewModel.showCancelPrompt()
             }
             false
         }
@@ -242,7 +242,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
             // Switches from waiting for an auto-read OTP to manual entry, prefilled with the last
             // OTP and the cursor at its end.
             R.id.tvWaitingForOtp -> {
-                viewModel.setButtonText(getString(R.string.payu_submit_otp))
+                viewModel.setTitleText(getString(R.string.payu_submit_otp))
                 waitingForOtpLayout?.visibility = View.GONE
                 manualOtpSubmitLayout?.visibility = View.VISIBLE
                 submittingTapToPauseLayout?.visibility = View.GONE
@@ -260,7 +260,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
                 if (timeAnimator?.isRunning!!) {
                     timeAnimator?.cancel()
                 }
-                viewModel.setButtonText(getString(R.string.payu_submit_otp))
+                viewModel.setTitleText(getString(R.string.payu_submit_otp))
                 waitingForOtpLayout?.visibility = View.GONE
                 manualOtpSubmitLayout?.visibility = View.VISIBLE
                 submittingTapToPauseLayout?.visibility = View.GONE
@@ -280,7 +280,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
                 imm.hideSoftInputFromWindow(closeLayout!!.windowToken, 0)
 
                 // Close shows the cancel prompt instead of dismissing directly.
-                viewModel.showResendPrompt()
+                viewModel.showCancelPrompt()
             }
 
             R.id.btnSubmitOtpManual -> {
@@ -301,8 +301,8 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
             R.id.tvNo -> {
                 // Answering no restores the done and retry views from the view model's current
                 // flags.
-                viewModel.resultVisible.value = viewModel.initiating
-                viewModel.cancelVisible.value = viewModel.submittingOtp
+                viewModel.initiatePending.value = viewModel.initiating
+                viewModel.submitPending.value = viewModel.submittingOtp
             }
 
             R.id.btnYes -> {
@@ -314,8 +314,8 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
     }
 
     override fun onOtpReceived(otp: String) {
-        // Setting otpHint hands the OTP to its observer.
-        viewModel.otpHint.value = otp
+        // Setting receivedOtp hands the OTP to its observer.
+        viewModel.receivedOtp.value = otp
         trackEvent("otp_assist_event", "Otp fetched")
     }
 

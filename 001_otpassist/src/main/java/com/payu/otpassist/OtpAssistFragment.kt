@@ -67,7 +67,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
 
     /**
      * Set once content is loaded into the WebView; from then on, back asks for confirmation
-     * instead of flagging backPressed on the bottom sheet.
+     * instead of flagging cancelPromptRequested on the bottom sheet.
      */
     private var webLoaded = false
 
@@ -200,13 +200,13 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         viewModel?.acsUrlValid?.observe(requireActivity()) {
             openPendingCustomTab(it)
         }
-        viewModel?.acsPageVisible?.observe(requireActivity()) {
+        viewModel?.closeCustomTabRequested?.observe(requireActivity()) {
             closeCustomTabWhenRequested(it)
         }
-        viewModel?.webViewReady?.observe(requireActivity()) {
+        viewModel?.alertDialogVisible?.observe(requireActivity()) {
             toggleAlertDialog(it)
         }
-        viewModel?.redirectReady?.observe(requireActivity()) {
+        viewModel?.progressDialogVisible?.observe(requireActivity()) {
             toggleProgressDialog(it)
         }
         viewModel?.acsInfo?.observe(viewLifecycleOwner) {
@@ -396,9 +396,9 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
     }
 
     /**
-     * Both button variants stop any polling timer, hide the progress dialog and clear webViewReady
-     * before cancelling the transaction. Clearing webViewReady makes the observer hide this
-     * dialog.
+     * Both button variants stop any polling timer, hide the progress dialog and clear
+     * alertDialogVisible before cancelling the transaction. Clearing alertDialogVisible makes the
+     * observer hide this dialog.
      */
     private fun buildCancelAlertDialog(): AlertDialog {
         return AlertDialog.Builder(requireActivity())
@@ -410,7 +410,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                     SecureTxnStatusManager.pollingTimer = null
                 }
                 payUProgressDialogHide()
-                viewModel?.webViewReady?.value = false
+                viewModel?.alertDialogVisible?.value = false
                 viewModel?.cancelTransaction(true)
             }.create()
     }
@@ -437,14 +437,14 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
 
     /**
      * Before web content loads, the back press is passed to the bottom sheet by setting
-     * backPressed on its shared view model.
+     * cancelPromptRequested on its shared view model.
      */
     override fun onBackButtonClicked() {
         if (webLoaded) {
             showCancelDialog()
         } else {
             CommonUtils.hideKeyboard(requireActivity())
-            OtpAssistBottomSheet.viewModel?.backPressed?.value = true
+            OtpAssistBottomSheet.viewModel?.cancelPromptRequested?.value = true
         }
     }
 
@@ -457,10 +457,10 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                 // Result of the browser request
                 if (requestCode == 102) {
                     returnedFromBrowser = true
-                    // A cancelled result asks for the cancel dialog by setting webViewReady. Any
-                    // other result shows a confirming message and starts the 10 s Timer polling.
+                    // A cancelled result asks for the cancel dialog by setting alertDialogVisible.
+                    // Any other result shows a confirming message and starts the 10 s Timer polling.
                     if (resultCode == 0) { // Activity.RESULT_CANCELED
-                        viewModel?.webViewReady?.value = true
+                        viewModel?.alertDialogVisible?.value = true
                     } else {
                         // Start polling the transaction status
                         if (viewModel != null) {
@@ -493,7 +493,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         when {
             // Checked before webFlowActive, so when both hold, only this branch runs. It stops the
             // service and any timer, and the cancellation receives whether a timer was active.
-            viewModel?.selectedOption == 6 || viewModel?.selectedOption == 2 -> {
+            viewModel?.lastNavigationEvent == 6 || viewModel?.lastNavigationEvent == 2 -> {
 
                 stopStatusService()
                 // Stop the status polling timer
@@ -509,7 +509,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
             }
 
             // On return from the browser, drops the custom tab client and session so a later tab
-            // binds fresh. It also hides the cancel dialog through webViewReady and shows the
+            // binds fresh. It also hides the cancel dialog through alertDialogVisible and shows the
             // progress dialog.
             viewModel?.webFlowActive == true -> {
                 //get resume cct event
@@ -519,7 +519,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                 )
                 viewModel?.otpAssistClient = null
                 viewModel?.otpCustomTabsSession = null
-                viewModel?.webViewReady?.value = false
+                viewModel?.alertDialogVisible?.value = false
                 payUProgressDialogShow()
             }
         }

@@ -20,7 +20,7 @@ class OtpFillObserver(private val fragment: OtpAssistBottomSheet) :
             if (!OtpAssistGlobals.config?.shouldAllowAutoSubmit!!) {
                 fragment.waitingForOtpLayout?.visibility = View.GONE
                 fragment.manualOtpSubmitLayout?.visibility = View.VISIBLE
-                OtpAssistBottomSheet.viewModel.setButtonText(fragment.getString(R.string.payu_submit_otp))
+                OtpAssistBottomSheet.viewModel.setTitleText(fragment.getString(R.string.payu_submit_otp))
                 fragment.otpEditText?.setText(value)
                 fragment.otpEditText?.clearFocus()
                 fragment.submittingTapToPauseLayout?.visibility = View.GONE
@@ -35,7 +35,7 @@ class OtpFillObserver(private val fragment: OtpAssistBottomSheet) :
                         R.string.payu_tap_to_pause
                     )
                 fragment.submittingTapToPauseLayout?.visibility = View.VISIBLE
-                OtpAssistBottomSheet.viewModel.setButtonText(fragment.getString(R.string.payu_submitting_otp))
+                OtpAssistBottomSheet.viewModel.setTitleText(fragment.getString(R.string.payu_submitting_otp))
                 // Starts only if not already running, so a repeated OTP does not restart the
                 // animator.
                 if (!fragment.timeAnimator?.isRunning!!)

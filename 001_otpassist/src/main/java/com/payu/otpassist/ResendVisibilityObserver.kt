@@ -8,7 +8,7 @@ class ResendVisibilityObserver(private val fragment: OtpAssistBottomSheet) :
     override fun onChanged(value: Boolean) {
         // The progress screen stays up while either resend or cancel is visible; otherwise the
         // content replaces it.
-        if (value || OtpAssistBottomSheet.viewModel.cancelVisible?.value == true) {
+        if (value || OtpAssistBottomSheet.viewModel.submitPending?.value == true) {
             fragment.progressSubText?.text = OtpAssistBottomSheet.viewModel.statusMessage.value
             fragment.contentLayout?.visibility = View.GONE
             fragment.closeTransparentLayout?.visibility = View.GONE

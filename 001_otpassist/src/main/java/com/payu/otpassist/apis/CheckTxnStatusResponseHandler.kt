@@ -52,14 +52,14 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
              errorResponse.errorSource?.let { respStr ->
                 val resultJson = JSONObject(respStr)
                 // This flag is cleared for every parsed result, whatever its status.
-                SecureTxnStatusManager.viewModel?.redirectReady?.value = false
+                SecureTxnStatusManager.viewModel?.progressDialogVisible?.value = false
 
                 when (val status = resultJson.getString("status")) {
                     "pending" -> {
                         // A pending status signals the web view only when the web flow is active.
                         // The timer is left running.
                         if (SecureTxnStatusManager.viewModel?.webFlowActive == true) {
-                            SecureTxnStatusManager.viewModel?.webViewReady?.value = true
+                            SecureTxnStatusManager.viewModel?.alertDialogVisible?.value = true
                         }
                     }
 

@@ -80,7 +80,7 @@ class OtpAssistViewModel(
     val resendVisible = MutableLiveData<Boolean>()
     @JvmField val resendEnabled = MutableLiveData<Boolean>()
     val otpMessage = MutableLiveData<String>()
-    val buttonText = MutableLiveData<String>()
+    val titleText = MutableLiveData<String>()
     val acsTemplate = MutableLiveData<String>()
     val timerVisible = MutableLiveData<Boolean>()
     val loading = MutableLiveData<Boolean>()
@@ -88,10 +88,10 @@ class OtpAssistViewModel(
     val errorVisible = MutableLiveData<Boolean>()
     val successVisible = MutableLiveData<Boolean>()
     @JvmField val statusText = MutableLiveData<String>()
-    val animationProgressVisible = MutableLiveData<String>()
+    val waitingForOtpText = MutableLiveData<String>()
     val timerProgress = MutableLiveData<Int>()
     val timeoutReached = MutableLiveData<Boolean>()
-    val cancelEnabled = MutableLiveData<Boolean>()
+    val waitingTimeOver = MutableLiveData<Boolean>()
     val backEnabled = MutableLiveData<Boolean>()
     val retryEnabled = MutableLiveData<Boolean>()
     val submitEnabled = MutableLiveData<Boolean>()
@@ -100,23 +100,23 @@ class OtpAssistViewModel(
     val verifyEnabled = MutableLiveData<Boolean>()
     val secureWebVisible = MutableLiveData<Boolean>()
     val acsUrlValid = MutableLiveData<Boolean>()
-    val acsPageVisible = MutableLiveData<Boolean>()
-    val webViewReady = MutableLiveData<Boolean>()
-    val redirectReady = MutableLiveData<Boolean>()
+    val closeCustomTabRequested = MutableLiveData<Boolean>()
+    val alertDialogVisible = MutableLiveData<Boolean>()
+    val progressDialogVisible = MutableLiveData<Boolean>()
     /**
      * Receives the initiate response redirect only in the SDK-less flow, once its redirectUrl is
      * present and is not the literal text "null".
      */
     val acsInfo = MutableLiveData<SdkLessResponse?>()
     val icon = MutableLiveData<Drawable>()
-    @JvmField val hint = MutableLiveData<String>()
-    val otpHint = MutableLiveData<String>()
-    val statusLabel = MutableLiveData<String>()
-    val infoLabel = MutableLiveData<String>()
+    @JvmField val resendText = MutableLiveData<String>()
+    val receivedOtp = MutableLiveData<String>()
+    val amountLabel = MutableLiveData<String>()
+    val maskedCardNumber = MutableLiveData<String>()
     val timeListener = MutableLiveData<TimeAnimator.TimeListener>()
-    val backPressed = MutableLiveData<Boolean>()
-    val resultVisible = MutableLiveData<Boolean>()
-    val cancelVisible = MutableLiveData<Boolean>()
+    val cancelPromptRequested = MutableLiveData<Boolean>()
+    val initiatePending = MutableLiveData<Boolean>()
+    val submitPending = MutableLiveData<Boolean>()
 
     // Transaction State
     @JvmField var txId: String? = null
@@ -204,7 +204,7 @@ class OtpAssistViewModel(
     // Custom Tabs
     var otpAssistClient: CustomTabsClient? = null
     var otpCustomTabsSession: CustomTabsSession? = null
-    var selectedOption = -1
+    var lastNavigationEvent = -1
     var webFlowActive = false
     val chromePackageName = "com.android.chrome"
     var hostActivity: Activity? = null
@@ -577,7 +577,7 @@ class OtpAssistViewModel(
                                     resendCooldownTimer = ResendOtpTimer(this).start()
 
 
-                                    setButtonText(getApplication<Application>().getString(R.string.payu_auto_reading_otp))
+                                    setTitleText(getApplication<Application>().getString(R.string.payu_auto_reading_otp))
 
                                     // result.otpPostUrl is the URL that submitOtp posts to.
                                     submitUrl = initiateResponse?.result?.otpPostUrl
@@ -753,7 +753,7 @@ class OtpAssistViewModel(
                 otpInputEnabled.value = false
                 resendButtonVisible.value = true
                 submitEnabled.value = false
-                setButtonText(getApplication<Application>().getString(R.string.payu_submit_otp))
+                setTitleText(getApplication<Application>().getString(R.string.payu_submit_otp))
 
                 // With attempts remaining, only the server's retry message is shown. With zero or
                 // null attempts, failure is reported and the transaction ends.
@@ -809,16 +809,16 @@ class OtpAssistViewModel(
         }
     }
 
-    fun setButtonText(text: String) {
-        buttonText.value = text
+    fun setTitleText(text: String) {
+        titleText.value = text
     }
 
-    fun hideButton() {
+    fun disableSubmit() {
         submitEnabled.value = false
     }
 
-    fun showResendPrompt() {
-        backPressed.value = true
+    fun showCancelPrompt() {
+        cancelPromptRequested.value = true
     }
 
     /**
@@ -852,7 +852,7 @@ class OtpAssistViewModel(
     fun resendOtp() {
         if (CommonUtils.isNetworkAvailable(application)) {
             resendEnabled.value = false
-            hint.value = application.getString(R.string.payu_otp_otp_resent)
+            resendText.value = application.getString(R.string.payu_otp_otp_resent)
             // The old waiting timer is cancelled before a new one starts, so two timers never
             // run at once.
             waitingTimer?.cancel()

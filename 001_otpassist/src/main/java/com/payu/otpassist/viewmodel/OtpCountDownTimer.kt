@@ -12,11 +12,11 @@ internal class OtpCountDownTimer(private val viewModel: OtpAssistViewModel, mill
     CountDownTimer(millisInFuture, 1000L) {
     override fun onTick(millisUntilFinished: Long) {
         // Integer division drops partial seconds: 4999 ms left shows 4.
-        viewModel.animationProgressVisible.value = viewModel.application.getString(R.string.payu_tap_to_enter_otp, millisUntilFinished / 1000)
+        viewModel.waitingForOtpText.value = viewModel.application.getString(R.string.payu_tap_to_enter_otp, millisUntilFinished / 1000)
     }
 
     override fun onFinish() {
-        viewModel.cancelEnabled.value = true
-        viewModel.setButtonText(viewModel.application.getString(R.string.payu_submit_otp))
+        viewModel.waitingTimeOver.value = true
+        viewModel.setTitleText(viewModel.application.getString(R.string.payu_submit_otp))
     }
 }

@@ -10,7 +10,7 @@ import androidx.browser.customtabs.CustomTabsCallback
 
 internal class OtpCustomTabsCallback(private val viewModel: OtpAssistViewModel) : CustomTabsCallback() {
     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
-        viewModel.selectedOption = navigationEvent
+        viewModel.lastNavigationEvent = navigationEvent
     }
 
     override fun extraCallback(callbackName: String, args: Bundle?) {

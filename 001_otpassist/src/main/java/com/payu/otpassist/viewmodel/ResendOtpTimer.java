@@ -1,6 +1,6 @@
 /*
  * Runs a fifteen-second cooldown. When it ends, resend is enabled again only while the view model
- * still has resend attempts left, and hint always gets the resend-OTP text.
+ * still has resend attempts left, and resendText always gets the resend-OTP text.
  */
 package com.payu.otpassist.viewmodel;
 
@@ -31,7 +31,7 @@ public final class ResendOtpTimer extends CountDownTimer {
     if (viewModel.attemptsLeft > 0) {
       viewModel.resendEnabled.setValue(true);
     }
-    viewModel.hint.setValue(
+    viewModel.resendText.setValue(
         viewModel.application.getString(R.string.payu_otp_resend_otp));
   }
 }
