@@ -20,6 +20,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.payu.otpassist.apis.HashPollingTask
 import com.payu.otpassist.apis.SecureTxnStatusManager
+import com.payu.otpassist.utils.Constants
 import java.util.Timer
 
 /**
@@ -61,7 +62,7 @@ class CheckTxnStatusForegroundService : Service() {
                         SecureTxnStatusManager.pollingTimer = timer
                         // The first poll runs after a 10000 ms delay and then every 10000 ms, so a
                         // start at t=0 polls at 10 s, 20 s, 30 s and so on.
-                        timer.schedule(HashPollingTask(), 10000L, 10000L)
+                        timer.schedule(HashPollingTask(), Constants.CHECK_STATUS_TIME_INTERVAL, Constants.CHECK_STATUS_TIME_INTERVAL)
                     } catch (e: Exception) {
                         Log.e("chekTxnApi", "Error calling API: ${e.message}")
                     }
@@ -69,7 +70,7 @@ class CheckTxnStatusForegroundService : Service() {
                     try {
                         val timer = Timer()
                         SecureTxnStatusManager.pollingTimer = timer
-                        timer.schedule(HashPollingTask(), 10000L, 10000L)
+                        timer.schedule(HashPollingTask(), Constants.CHECK_STATUS_TIME_INTERVAL, Constants.CHECK_STATUS_TIME_INTERVAL)
                     } catch (e: Exception) {
                         Log.e("chekTxnApi", "Error calling API: ${e.message}")
                     }

@@ -10,6 +10,7 @@
 package com.payu.otpassist
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
@@ -28,6 +29,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import androidx.browser.customtabs.CustomTabsCallback
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
@@ -38,6 +40,7 @@ import com.payu.otpassist.javascriptinterface.PayUOtpAssistWebInterface
 import com.payu.otpassist.listeners.OnBackButtonListener
 import com.payu.otpassist.models.SdkLessResponse
 import com.payu.otpassist.utils.CommonUtils
+import com.payu.otpassist.utils.Constants
 import com.payu.otpassist.viewmodel.OtpAssistViewModel
 import com.payu.otpassist.widgets.OtpProgressDialog
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
@@ -303,7 +306,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
             // Below Android O, poll the status with a timer instead
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                    .schedule(HashPollingTask(), 10000L, 10000L)
+                    .schedule(HashPollingTask(), Constants.CHECK_STATUS_TIME_INTERVAL, Constants.CHECK_STATUS_TIME_INTERVAL)
                 return
             }
 
@@ -351,7 +354,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                        .schedule(HashPollingTask(), 10000L, 10000L)
+                        .schedule(HashPollingTask(), Constants.CHECK_STATUS_TIME_INTERVAL, Constants.CHECK_STATUS_TIME_INTERVAL)
                     return
                 }
             }
@@ -455,18 +458,18 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         for (fragment in requireActivity().supportFragmentManager.fragments) {
             if (fragment is OtpAssistBottomSheet) {
                 // Result of the browser request
-                if (requestCode == 102) {
+                if (requestCode == Constants.PAYMENT_REQUEST_CODE) {
                     returnedFromBrowser = true
                     // A cancelled result asks for the cancel dialog by setting alertDialogVisible.
                     // Any other result shows a confirming message and starts the 10 s Timer polling.
-                    if (resultCode == 0) { // Activity.RESULT_CANCELED
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         viewModel?.alertDialogVisible?.value = true
                     } else {
                         // Start polling the transaction status
                         if (viewModel != null) {
                             viewModel!!.statusMessage.value = viewModel!!.application.getString(R.string.payu_confirming_your_payment)
                             Timer().also { SecureTxnStatusManager.pollingTimer = it }
-                                .schedule(HashPollingTask(), 10000L, 10000L)
+                                .schedule(HashPollingTask(), Constants.CHECK_STATUS_TIME_INTERVAL, Constants.CHECK_STATUS_TIME_INTERVAL)
                         }
                     }
                 } else {
@@ -493,7 +496,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         when {
             // Checked before webFlowActive, so when both hold, only this branch runs. It stops the
             // service and any timer, and the cancellation receives whether a timer was active.
-            viewModel?.lastNavigationEvent == 6 || viewModel?.lastNavigationEvent == 2 -> {
+            viewModel?.lastNavigationEvent == CustomTabsCallback.TAB_HIDDEN || viewModel?.lastNavigationEvent == CustomTabsCallback.NAVIGATION_FINISHED -> {
 
                 stopStatusService()
                 // Stop the status polling timer

@@ -24,7 +24,7 @@ internal class CheckTxnStatusResponseHandler : PayUAsyncTaskResponse {
 
         // A code of 0 or 504 is dropped without touching the timer, the view model or any
         // callback.
-        if (responseCode == 0 || responseCode == 504) {
+        if (responseCode == Constants.NETWORK_TIMEOUT || responseCode == Constants.GATEWAY_TIMEOUT) {
             return
         }
 

@@ -27,18 +27,18 @@ internal class HashPollingTask : TimerTask() {
         val genHash = SecureTxnStatusManager.hash
 
         // Retry hash request if needed
-        if (pollCount != 0 && pollCount % 23 == 0 && !genHash.isNullOrEmpty()) {
+        if (pollCount != 0 && pollCount % Constants.HASH_RETRY_COUNT == 0 && !genHash.isNullOrEmpty()) {
             val handler = Handler(Looper.getMainLooper())
             // The retry runs on the main looper half a second later. Meanwhile this tick carries
             // on with the current hash.
-            handler.postDelayed({ retryHashRequest() }, 500)
+            handler.postDelayed({ retryHashRequest() }, Constants.NEW_HASH_TIME_INTERVAL)
         }
 
         SecureTxnStatusManager.pollCount++
 
         // Timeout check
-        if (SecureTxnStatusManager.pollCount > 90) {
-            statusCheckManager.handleError(1005, "Api is timed-out")
+        if (SecureTxnStatusManager.pollCount > Constants.API_CALL_TIMOUT_COUNT) {
+            statusCheckManager.handleError(Constants.API_CALL_TIMEOUT_ERROR_CODE, Constants.API_CALL_TIMEOUT_ERROR_MESSAGE)
             return
         }
 
@@ -70,12 +70,12 @@ internal class HashPollingTask : TimerTask() {
             // Validation checks
             val errorResponse = when {
                 merchantKey.isEmpty() -> OtpStatusResponse().apply {
-                    statusCode = 1002
-                    statusMessage = "Merchant key is null or empty, please verify."
+                    statusCode = Constants.INVALID_MERCHANT_KEY_ERROR_CODE
+                    statusMessage = Constants.INVALID_MERCHANT_KEY_ERROR_MESSAGE
                 }
                 transactionId.isEmpty() -> OtpStatusResponse().apply {
-                    statusCode = 1003
-                    statusMessage = "TxnId is null or empty, please verify."
+                    statusCode = Constants.INVALID_TRANSACTION_ID_ERROR_CODE
+                    statusMessage = Constants.INVALID_TRANSACTION_ID_ERROR_MESSAGE
                 }
                 else -> null
             }
@@ -110,7 +110,7 @@ internal class HashPollingTask : TimerTask() {
                 // hash string. The hash is then sent as the signature in the authorization header.
                 data.request = SecureTxnStatusManager.requestBody ?: ""
 
-                data.timeOut = 5
+                data.timeOut = Constants.CHECK_STATUS_NETWORK_CALL_TIMEOUT
 
                 data.contentType = "application/json"
                 data.requestType = "POST"
@@ -127,11 +127,11 @@ internal class HashPollingTask : TimerTask() {
             }
         } else {
             // Retry logic for empty hash
-            if (SecureTxnStatusManager.retryCount < 5) {
+            if (SecureTxnStatusManager.retryCount < Constants.HASH_TIMOUT_COUNT) {
                 SecureTxnStatusManager.retryCount++
             } else {
-                statusCheckManager.handleError(1001,
-                    "Hash is null or empty, please verify.")
+                statusCheckManager.handleError(Constants.INVALID_HASH_ERROR_CODE,
+                    Constants.INVALID_HASH_ERROR_MESSAGE)
             }
         }
     }

@@ -7,7 +7,7 @@ package com.payu.otpassist.javascriptinterface
 import android.os.CountDownTimer
 
 class TimeoutTimer(private val webInterface: PayUOtpAssistWebInterface, timeout: Long) :
-    CountDownTimer(timeout, (1 * 1000).toLong()) {
+    CountDownTimer(timeout, 1000L) {
     override fun onTick(millisUntilFinished: Long) {}
     override fun onFinish() {
         if(webInterface.activity != null && !(webInterface.activity?.isFinishing!!) && webInterface.activity?.isDestroyed == false && webInterface.activity != null){

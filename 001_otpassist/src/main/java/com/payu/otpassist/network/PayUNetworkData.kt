@@ -3,6 +3,8 @@
  */
 package com.payu.otpassist.network
 
+import com.payu.otpassist.utils.Constants
+
 class PayUNetworkData {
     var url = ""
     var request = ""
@@ -11,6 +13,6 @@ class PayUNetworkData {
     var requestType = "POST"
     var type = ""
     var cookiesList = ""
-    var timeOut = 55L
+    var timeOut = Constants.NETWORK_CALL_TIMEOUT
     var headers: HashMap<String, String> = HashMap()
 }

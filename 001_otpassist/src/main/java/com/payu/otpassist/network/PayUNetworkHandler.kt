@@ -10,6 +10,7 @@ package com.payu.otpassist.network
 import android.os.Handler
 import android.os.Looper
 import com.payu.otpassist.utils.CommonUtils
+import com.payu.otpassist.utils.Constants
 import java.io.IOException
 import java.net.SocketException
 import java.util.concurrent.TimeUnit
@@ -125,7 +126,7 @@ private fun notifyResponse(
 ) {
     // A 504 body is replaced by a fixed JSON object, while the real status and headers are still
     // passed on.
-    if (response.code == 504) {
+    if (response.code == Constants.GATEWAY_TIMEOUT) {
         val primaryEndpointJsonResponse = JSONObject()
         primaryEndpointJsonResponse.put(
             "Gateway timeout, please verify with your server.",

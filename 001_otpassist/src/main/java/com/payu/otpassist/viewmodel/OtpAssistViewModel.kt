@@ -478,7 +478,7 @@ class OtpAssistViewModel(
                 initiating = false
                 // A code of 0 is treated as a network timeout: error 1002 is reported and the
                 // transaction ends.
-                if (code == 0) {
+                if (code == Constants.NETWORK_TIMEOUT) {
                     reportError("1002", "Network timeout, please verify with your server.", "checkInitiateResponse")
                     resetStates()
                     return
@@ -625,7 +625,7 @@ class OtpAssistViewModel(
                 // Cleared before any early return, so a timeout or gateway error also ends the
                 // submitting state.
                 submittingOtp = false
-                if (code == 0) {
+                if (code == Constants.NETWORK_TIMEOUT) {
                     reportError("1002", "Network timeout, please verify with your server.", "checkSubmitOtpResponse")
                     resetStates()
                     return
@@ -1004,7 +1004,7 @@ class OtpAssistViewModel(
                 // then nothing is launched. Otherwise the result returns to the fragment with
                 // request code 102.
                 if (intent.resolveActivity(packageManager!!) != null) {
-                    fragment.startActivityForResult(intent, 102)
+                    fragment.startActivityForResult(intent, Constants.PAYMENT_REQUEST_CODE)
                 }
             }
         }
