@@ -11,7 +11,7 @@ class OtpAssistAnimatorListener(private val fragment: OtpAssistBottomSheet) : An
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
 
-        if (!fragment.submitEnabled) {
+        if (!fragment.autoSubmitPaused) {
             // otp must already be non-null by this point.
             OtpAssistViewModelHolder.getViewModel().submitOtp(fragment.savedOtp!!, false)
         }

@@ -62,7 +62,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
     var clipDrawable: ClipDrawable? = null
     var otpParser: OtpParser? = null
     var savedOtp: String? = null
-    var submitEnabled = false
+    var autoSubmitPaused = false
     var dimmedColor = ""
 
     fun showKeyboard() {
@@ -87,13 +87,10 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         // Activity and permission results are forwarded to this parser below.
         otpParser = OtpParser.getInstance(requireActivity())
 
-        val theme = R.style.PayU_Otp_CustomBottomSheetDialogTheme
-        setStyle(STYLE_NORMAL, theme)
+        setStyle(STYLE_NORMAL, R.style.PayU_Otp_CustomBottomSheetDialogTheme)
         // Set the merchant logo in the bottom sheet
-        val model = viewModel
         // Throws if no config or merchant logo was set before the fragment is created.
-        val mLogo = OtpAssistGlobals.config?.merchantLogo!!
-        model.icon.value = mLogo
+        viewModel.icon.value = OtpAssistGlobals.config?.merchantLogo!!
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -123,12 +120,12 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         // 0xFF1A73E8 becomes "#1A73E8". The adjusted result must stay parseable by
         // Color.parseColor below.
         dimmedColor = PayloadUtils.adjustColorAlpha(String.format("#%06X", 0xFFFFFF and primaryColor), 0.68).toString()
-        val baseDrawable = progressLayers?.getDrawable(0)
-        val duplicateDrawable = progressLayers?.getDrawable(1)
+        val trackLayer = progressLayers?.getDrawable(0)
+        val progressLayer = progressLayers?.getDrawable(1)
         // Layer 0 is tinted with the dimmed color and layer 1 with the full primary color. SRC_IN
         // keeps each layer's shape and replaces only its color.
-        baseDrawable?.setColorFilter(Color.parseColor(dimmedColor), PorterDuff.Mode.SRC_IN)
-        duplicateDrawable?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.otp_assist_primary_color), PorterDuff.Mode.SRC_IN)
+        trackLayer?.setColorFilter(Color.parseColor(dimmedColor), PorterDuff.Mode.SRC_IN)
+        progressLayer?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.otp_assist_primary_color), PorterDuff.Mode.SRC_IN)
 
         closeLayout = view?.findViewById(R.id.rlClose)
         waitingForOtpText = view?.findViewById(R.id.tvWaitingForOtp)
@@ -217,7 +214,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
         viewModel.submitPending.observe(this, ErrorVisibilityObserver(this))
         viewModel.initiatePending.observe(this, ResendVisibilityObserver(this))
         viewModel.paymentResponse.observe(this, OtpListeningObserver<String>(this))
-        // A cancel from tap-to-pause also reaches the listener, so submitEnabled is what stops a
+        // A cancel from tap-to-pause also reaches the listener, so autoSubmitPaused is what stops a
         // submit after the user pauses.
         timeAnimator?.addListener(OtpAssistAnimatorListener(this))
         otpEditText?.addTextChangedListener(OtpTextWatcher())
@@ -254,8 +251,8 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
             R.id.btnSubmittingOtpTapToPause -> {
 
                 // This must be set before cancel(). Animator.cancel() also fires onAnimationEnd,
-                // and that listener submits the OTP unless submitEnabled is already true.
-                submitEnabled = true
+                // and that listener submits the OTP unless autoSubmitPaused is already true.
+                autoSubmitPaused = true
                 // Throws if the animator is null. It is cancelled only while running.
                 if (timeAnimator?.isRunning!!) {
                     timeAnimator?.cancel()
@@ -293,7 +290,7 @@ class OtpAssistBottomSheet : BottomSheetDialogFragment(), View.OnClickListener, 
 
                 // The keyboard is hidden even when the length is out of range. Only text of 4 to 8
                 // characters is submitted.
-                if (otpEditText?.text?.length!! in 4..8) run {
+                if (otpEditText?.text?.length!! in 4..8) {
                     viewModel.submitOtp(otpEditText?.text.toString(), true)
                 }
             }

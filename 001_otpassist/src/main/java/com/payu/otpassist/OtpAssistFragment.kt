@@ -163,7 +163,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
         // as supporting custom tabs. This avoids a second bind when the view is recreated.
         viewModel?.let { model ->
             val requireContext = requireContext()
-            if (model.otpAssistClient == null &&
+            if (model.customTabsClient == null &&
                 CustomTabsClient.getPackageName(requireContext, listOf(model.chromePackageName)) != null
             ) {
                 CustomTabsClient.bindCustomTabsService(
@@ -281,7 +281,7 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
     private fun openCustomTab(acsUrl: String?) {
         viewModel?.logAnalyticsEvent("UserInteraction", "CCT opened")
         val customTabsIntent =
-            CustomTabsIntent.Builder(viewModel?.otpCustomTabsSession).build()
+            CustomTabsIntent.Builder(viewModel?.customTabsSession).build()
         customTabsIntent.intent.data = Uri.parse(acsUrl)
         startActivity(customTabsIntent.intent)
         viewModel?.hostActivity = activity
@@ -520,8 +520,8 @@ class OtpAssistFragment : Fragment(), OnBackButtonListener {
                     "UserInteraction",
                     "User returned from browser to sdk"
                 )
-                viewModel?.otpAssistClient = null
-                viewModel?.otpCustomTabsSession = null
+                viewModel?.customTabsClient = null
+                viewModel?.customTabsSession = null
                 viewModel?.alertDialogVisible?.value = false
                 payUProgressDialogShow()
             }

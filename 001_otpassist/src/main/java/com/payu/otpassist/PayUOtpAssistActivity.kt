@@ -79,7 +79,7 @@ class PayUOtpAssistActivity : AppCompatActivity() {
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-        webView = findViewById<View?>(R.id.otpAssistWebView) as WebView?
+        webView = findViewById(R.id.otpAssistWebView)
         webView?.let { webView ->
             webView.settings?.javaScriptEnabled = true
             // With no custom interface in the config, a default bridge bound to this view model

@@ -44,22 +44,22 @@ internal class HashPollingTask : TimerTask() {
 
         val hash = SecureTxnStatusManager.hash
         if (!hash.isNullOrEmpty()) {
-            val postDataJson = OtpAssistGlobals.config?.postData ?: ""
+            val postData = OtpAssistGlobals.config?.postData ?: ""
             var merchantKey = ""
             var transactionId = ""
             val paramMap = HashMap<String, String>()
 
             // Parse post data
-            val stringTokenizer = StringTokenizer(postDataJson, "&")
+            val stringTokenizer = StringTokenizer(postData, "&")
             while (stringTokenizer.hasMoreTokens()) {
                 val token = stringTokenizer.nextToken()
                 // Each "&" token is split at its first "=". So "key=abc" maps key to abc, "flag"
                 // maps flag to an empty string, and "a=b=c" keeps b=c. A repeated key keeps its
                 // last value.
-                val secondStringTokenizer = token.split("=", limit = 2)
-                if (secondStringTokenizer.isNotEmpty()) {
-                    val key = secondStringTokenizer[0]
-                    val value = if (secondStringTokenizer.size > 1) secondStringTokenizer[1] else ""
+                val keyValue = token.split("=", limit = 2)
+                if (keyValue.isNotEmpty()) {
+                    val key = keyValue[0]
+                    val value = if (keyValue.size > 1) keyValue[1] else ""
                     paramMap[key] = value
                 }
             }

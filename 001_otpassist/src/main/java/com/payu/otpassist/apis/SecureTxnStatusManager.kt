@@ -25,16 +25,16 @@ internal class SecureTxnStatusManager : PayUOtpAssistCallback2, PayUHashGenerati
     fun startStatusCheck() {
         var requestBody: String? = null
         requestBody = if ("check_secure_txn_status" == "check_secure_txn_status") {
-            val postDataJson = OtpAssistGlobals.config?.postData ?: ""
+            val postData = OtpAssistGlobals.config?.postData ?: ""
             val paramMap = mutableMapOf<String, String>()
 
-            val stringTokenizer = StringTokenizer(postDataJson, "&")
+            val stringTokenizer = StringTokenizer(postData, "&")
             while (stringTokenizer.hasMoreTokens()) {
                 val token = stringTokenizer.nextToken()
-                val secondStringTokenizer = token.split("=", limit = 2)
-                if (secondStringTokenizer.isNotEmpty()) {
-                    val key = secondStringTokenizer[0]
-                    val value = if (secondStringTokenizer.size > 1) secondStringTokenizer[1] else ""
+                val keyValue = token.split("=", limit = 2)
+                if (keyValue.isNotEmpty()) {
+                    val key = keyValue[0]
+                    val value = if (keyValue.size > 1) keyValue[1] else ""
                     paramMap[key] = value
                 }
             }

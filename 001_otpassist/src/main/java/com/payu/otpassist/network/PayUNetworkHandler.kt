@@ -31,7 +31,7 @@ class PayUNetworkHandler {
         // callTimeout covers the whole call, from connecting through reading the body, so with the
         // default of 55 a request is abandoned after 55 seconds and ends in onFailure.
         builder.callTimeout(payUNetworkData.timeOut, TimeUnit.SECONDS)
-        val networkCall = builder.build()
+        val client = builder.build()
 
         CommonUtils.logLong("API networkCall")
         val mediaType = payUNetworkData.contentType.toMediaType()
@@ -62,7 +62,7 @@ class PayUNetworkHandler {
         }
 
         // Only the latest call is kept, so cancel affects only the most recent executeApi request.
-        call = networkCall.newCall(requestBuilder.build())
+        call = client.newCall(requestBuilder.build())
 
 
         call?.enqueue(object : Callback {
@@ -108,11 +108,11 @@ private fun notifyTimeout(
     payUNetworkData: PayUNetworkData
 ) {
     // A status of 0 and null headers tell the receiver that no HTTP response arrived.
-    val primaryEndpointJsonResponse = JSONObject()
-    primaryEndpointJsonResponse.put("otp_assist_network_error", "Network timeout")
+    val errorJson = JSONObject()
+    errorJson.put("otp_assist_network_error", "Network timeout")
     payUAsyncTaskResponse.onPayUAsyncTaskResponse(
         payUNetworkData.type,
-        primaryEndpointJsonResponse.toString(),
+        errorJson.toString(),
         null,
         0
     )
@@ -127,14 +127,14 @@ private fun notifyResponse(
     // A 504 body is replaced by a fixed JSON object, while the real status and headers are still
     // passed on.
     if (response.code == Constants.GATEWAY_TIMEOUT) {
-        val primaryEndpointJsonResponse = JSONObject()
-        primaryEndpointJsonResponse.put(
+        val errorJson = JSONObject()
+        errorJson.put(
             "Gateway timeout, please verify with your server.",
             "Gateway timeout"
         )
         payUAsyncTaskResponse.onPayUAsyncTaskResponse(
             payUNetworkData.type,
-            primaryEndpointJsonResponse.toString(),
+            errorJson.toString(),
             response.headers,
             response.code
         )

@@ -26,11 +26,11 @@ object PayloadUtils {
             val st = StringTokenizer(query, "&")
             while (st.hasMoreTokens()) {
                 val token = st.nextToken()
-                val temp = token.split("=", limit = 2).toTypedArray()
-                val isValid = temp.isEmpty()
-                if (!isValid && temp[0] != null) {
-                    val key = temp[0]
-                    val value = if (temp.size > 1) temp[1] else ""
+                val keyValue = token.split("=", limit = 2).toTypedArray()
+                val isEmpty = keyValue.isEmpty()
+                if (!isEmpty && keyValue[0] != null) {
+                    val key = keyValue[0]
+                    val value = if (keyValue.size > 1) keyValue[1] else ""
                     hashMap[key] = value
                 }
             }

@@ -202,8 +202,8 @@ class OtpAssistViewModel(
 
 
     // Custom Tabs
-    var otpAssistClient: CustomTabsClient? = null
-    var otpCustomTabsSession: CustomTabsSession? = null
+    var customTabsClient: CustomTabsClient? = null
+    var customTabsSession: CustomTabsSession? = null
     var lastNavigationEvent = -1
     var webFlowActive = false
     val chromePackageName = "com.android.chrome"
@@ -310,10 +310,9 @@ class OtpAssistViewModel(
             )
         }
 
-        var newPostData = postData
         // Every initiate request carries txn_s2s_flow=4. The secure WebView flow also adds an
         // additional_param JSON with seamless_sdk set to "0".
-        newPostData = "$newPostData&txn_s2s_flow=4"
+        var newPostData = "$postData&txn_s2s_flow=4"
 
         if (OtpAssistGlobals.config?.shouldShowSecureWebView == true) {
             flowType = "secure_webview_flow"
@@ -326,20 +325,20 @@ class OtpAssistViewModel(
         val requestData = PayUNetworkData()
 
         var sdkPlatform = ""
-        var additional_params: HashMap<String, String> = HashMap<String, String>()
+        var requestParams: HashMap<String, String> = HashMap<String, String>()
         // Re-parses the extended data into a HashMap so sdk_platform can be rewritten. The map has
         // no defined key order.
         val paramTokens = StringTokenizer(newPostData, "&")
         while (paramTokens.hasMoreTokens()) {
             val entry = paramTokens.nextToken().split("=", limit = 2)
             if (entry.isNotEmpty()) {
-                additional_params[entry[0]] = if (entry.size > 1) entry[1] else ""
+                requestParams[entry[0]] = if (entry.size > 1) entry[1] else ""
             }
         }
         // A caller-supplied sdk_platform value must be a JSON array text, for example
         // [{"platform":"x"}]. This SDK's entry is appended after it, giving a two-element array.
-        if (additional_params.containsKey("sdk_platform")) {
-            sdkPlatform = additional_params["sdk_platform"]!!
+        if (requestParams.containsKey("sdk_platform")) {
+            sdkPlatform = requestParams["sdk_platform"]!!
         }
         try {
             // Append this SDK's platform details to any sdk_platform array already present
@@ -354,14 +353,14 @@ class OtpAssistViewModel(
             }
             platformArrObj.put(platFormObject)
 
-            additional_params["sdk_platform"] = platformArrObj.toString()
+            requestParams["sdk_platform"] = platformArrObj.toString()
 
 
-            newPostData = ResponseParser.toQueryString(additional_params)
+            newPostData = ResponseParser.toQueryString(requestParams)
         } catch (e: JSONException) {
             // If the existing sdk_platform is not valid JSON, it is left as the caller sent it and
             // this SDK's entry is not added.
-            newPostData = ResponseParser.toQueryString(additional_params)
+            newPostData = ResponseParser.toQueryString(requestParams)
         }
 
         requestData.request = newPostData
