@@ -28,8 +28,8 @@ class CancelDialogListener(private val activity: PayUOtpAssistActivity) :
                         networkData.url = paymentUrl + it.txId.toString() + "/paytxn"
                         networkData.type = "paytxn"
                         val application = it.application
-                        var list = ""
-                        // If reading the cookies throws, it is logged and whatever the list holds
+                        var cookies = ""
+                        // If reading the cookies throws, it is logged and whatever the cookies hold
                         // by then is still sent.
                         try {
                             val manager = CookieManager.getInstance()
@@ -42,19 +42,19 @@ class CancelDialogListener(private val activity: PayUOtpAssistActivity) :
                             val cookie = manager.getCookie(paymentUrl)
                             // Rebuild the cookies of the payment URL as "name=value;" pairs
                             if (cookie != null) {
-                                for (name in cookie.split(";".toRegex())) {
-                                    val space = name.split("=".toRegex(), 2)
-                                    list = list + space[0] + "=" + space[1] + ";"
+                                for (cookieEntry in cookie.split(";".toRegex())) {
+                                    val nameValue = cookieEntry.split("=".toRegex(), 2)
+                                    cookies = cookies + nameValue[0] + "=" + nameValue[1] + ";"
                                 }
                             }
-                            if (list.isNotEmpty()) {
+                            if (cookies.isNotEmpty()) {
                                 // Drops the trailing ";", e.g. "a=1;b=2;" becomes "a=1;b=2".
-                                list = list.substring(0, list.length - 1)
+                                cookies = cookies.substring(0, cookies.length - 1)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        networkData.cookiesList = list
+                        networkData.cookiesList = cookies
                         networkService.executeApi(networkData, it)
                     }
                     // Runs straight after the call is started, without waiting for its result.

@@ -14,24 +14,24 @@ class CancelDialogClickListener(private val activity: PayUOtpAssistActivity): Di
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // User cancel operation
             activity.viewModel?.let {
-                context ->
-                if (NetworkUtils.isNetworkConnected(context.application)) {
+                viewModel ->
+                if (NetworkUtils.isNetworkConnected(viewModel.application)) {
                     // The cancel request needs a reference id; without one only the error callback
                     // and reset run.
-                    if (!context.referenceId.isNullOrEmpty()) {
-                        val obj = PayUNetworkHandler()
-                        val payementRequestObj = PayUNetworkData()
+                    if (!viewModel.referenceId.isNullOrEmpty()) {
+                        val networkHandler = PayUNetworkHandler()
+                        val networkData = PayUNetworkData()
                         // Example: reference "abc" gives paymentUrl + "abc/paytxn".
-                        payementRequestObj.url = OtpAssistGlobals.config?.paymentUrl + context.referenceId + "/" + "paytxn"
-                        payementRequestObj.type = "paytxn"
+                        networkData.url = OtpAssistGlobals.config?.paymentUrl + viewModel.referenceId + "/" + "paytxn"
+                        networkData.type = "paytxn"
 
-                        var getCookieList = ""
+                        var cookieList = ""
                         // Any exception while reading cookies is only logged; the request still
                         // goes out with the string built so far.
                         try {
                             val cookieManager = CookieManager.getInstance()
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                CookieSyncManager.createInstance(context.application)
+                                CookieSyncManager.createInstance(viewModel.application)
                                 CookieSyncManager.getInstance().sync()
                             }
                             val cookie = cookieManager.getCookie(OtpAssistGlobals.config?.paymentUrl)
@@ -42,17 +42,17 @@ class CancelDialogClickListener(private val activity: PayUOtpAssistActivity): Di
                                     val splitedCookie: List<String> = i.split("=", limit = 2)
                                     // Example: "a=1; b=2" becomes "a=1; b=2;", then the trailing
                                     // ';' is cut. A part without '=' throws here.
-                                    getCookieList = getCookieList + splitedCookie[0] + "=" + splitedCookie[1] + ";"
+                                    cookieList = cookieList + splitedCookie[0] + "=" + splitedCookie[1] + ";"
                                 }
-                                if(getCookieList.isNotEmpty()){
-                                    getCookieList = getCookieList.substring(0, getCookieList.length - 1)
+                                if(cookieList.isNotEmpty()){
+                                    cookieList = cookieList.substring(0, cookieList.length - 1)
                                 }
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        payementRequestObj.cookiesList = getCookieList
-                        obj.executeApi(payementRequestObj, context)
+                        networkData.cookiesList = cookieList
+                        networkHandler.executeApi(networkData, viewModel)
                     }
                     // Reported whether or not a cancel request was sent, and right after
                     // executeApi returns.
@@ -60,12 +60,12 @@ class CancelDialogClickListener(private val activity: PayUOtpAssistActivity): Di
                         "1004", "User cancelled it, please verify with your server.")
 
                     // Reset runs after the callback on both the online and offline paths.
-                    context.resetSession()
+                    viewModel.resetSession()
 
                 } else {
                     OtpAssistGlobals.callback?.onError(
                         "1001", "No Internet")
-                    context.resetSession()
+                    viewModel.resetSession()
                 }
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {

@@ -140,15 +140,15 @@ internal class PayUOtpAssistActivity : AppCompatActivity() {
         webView?.let {
             // Page scripts reach the interface registered below under the name "PayU".
             it.settings?.javaScriptEnabled = true
-            val interfaceProvided = OtpAssistGlobals.config
-            val provided = interfaceProvided?.webInterface
+            val config = OtpAssistGlobals.config
+            val webInterface = config?.webInterface
             // A host-supplied webInterface replaces the built-in one; when it is a
             // PayUOtpAssistWebInterface it receives this activity, but not the view model.
-            if (interfaceProvided != null && provided != null) {
-                if (provided is PayUOtpAssistWebInterface) {
-                    provided.activity = this
+            if (config != null && webInterface != null) {
+                if (webInterface is PayUOtpAssistWebInterface) {
+                    webInterface.activity = this
                 }
-                webView?.addJavascriptInterface(provided, "PayU")
+                webView?.addJavascriptInterface(webInterface, "PayU")
             } else {
                 webView?.addJavascriptInterface(
                     PayUOtpAssistWebInterface().apply {

@@ -155,7 +155,7 @@ class OtpAssistViewModel(
             merchantKey = parsed["key"].toString()
             txnId = parsed["txnid"].toString()
             // Device details are written to the local device analytics cache
-            val activity = WeakReference(application)
+            val appRef = WeakReference(application)
             val deviceInfo = JSONObject()
             try {
                 deviceInfo.put("txnid", parsed["txnid"].toString())
@@ -164,8 +164,8 @@ class OtpAssistViewModel(
                 deviceInfo.put("device_manufacturer", Build.MANUFACTURER)
                 deviceInfo.put("device_model", Build.MODEL)
                 deviceInfo.put("otp_assist_sdk_version", "1.0")
-                deviceInfo.put("package_name", activity.get()!!.packageName)
-                PayUDeviceAnalytics(activity.get()!!.applicationContext, "cb_local_cache_device")
+                deviceInfo.put("package_name", appRef.get()!!.packageName)
+                PayUDeviceAnalytics(appRef.get()!!.applicationContext, "cb_local_cache_device")
                     .log(deviceInfo.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
