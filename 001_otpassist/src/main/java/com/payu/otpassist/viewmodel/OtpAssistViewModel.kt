@@ -603,12 +603,12 @@ class OtpAssistViewModel(
                 logAnalyticsEvent("otp_assist_event", Constants.OTP_RESEND)
                 try {
                     val resp = ResponseParser.parseResendOtpResponse(responseData)
-                    val meta = resp.metaData?.resendOtp
-                    if (meta != null && meta.attemptsLeft != null) {
+                    val resendOtp = resp.metaData?.resendOtp
+                    if (resendOtp != null && resendOtp.attemptsLeft != null) {
                         // attemptsLeft is taken as sent by the server. Resend stays disabled in
                         // every case, and the cooldown timer and confirmation message follow only
                         // when the value is not negative.
-                        attemptsLeft = meta.attemptsLeft!!
+                        attemptsLeft = resendOtp.attemptsLeft!!
                         resendEnabled.value = false
                         if (attemptsLeft >= 0) {
                             resendEnabled.value = false
@@ -696,7 +696,7 @@ class OtpAssistViewModel(
                 put(Constants.VALUE, URLEncoder.encode(finalEventVal, "UTF-8"))
                 put("package_name", context.packageName)
 
-                val dateFormat = try {
+                val timestamp = try {
                     val currentTime: Long = System.currentTimeMillis()
                     val date = Date(currentTime)
                     // Formatted with the device's default time zone and locale.
@@ -707,7 +707,7 @@ class OtpAssistViewModel(
                     ""
                 }
 
-                put(Constants.TIMESTAMP, dateFormat)
+                put(Constants.TIMESTAMP, timestamp)
 
                 var appVersion: String? = ""
                 try {
@@ -786,7 +786,7 @@ class OtpAssistViewModel(
         // result.acsTemplate carries a Base64 HTML template. The first form's action attribute becomes
         // acsUrl, for example, text action="X" ... yields X.
         loading.value = true
-        var prefix = ""
+        var actionUrl = ""
         val base64 = response?.result?.acsTemplate ?: ""
         val decoded = CommonUtils.decodeBase64(base64)
         // Splitting on action=" and then cutting at the next quote keeps only the first action
@@ -794,10 +794,10 @@ class OtpAssistViewModel(
         val arr = decoded?.split("action=\"") ?: emptyList()
         if (arr.size > 1) {
             val arrInner = arr[1].split("\"")
-            prefix = arrInner[0]
+            actionUrl = arrInner[0]
         }
 
-        acsUrl = prefix
+        acsUrl = actionUrl
         // A valid URL starts status polling and signals the UI through acsUrlValid. Otherwise
         // error 1004 is reported; loading stays true and no reset happens.
         if (URLUtil.isValidUrl(acsUrl)) {
@@ -912,9 +912,9 @@ class OtpAssistViewModel(
             loading.value = true
             // The decoded template is offered together with the caller's original post data, not
             // the rewritten initiate data.
-            val newData = CommonUtils.decodeBase64(initiateResponse?.result?.acsTemplate ?: "")
+            val decodedTemplate = CommonUtils.decodeBase64(initiateResponse?.result?.acsTemplate ?: "")
             val payUAcsRequest = PayUAcsRequest().apply {
-                this.acsTemplate = newData
+                this.acsTemplate = decodedTemplate
                 this.issuerPostData = this@OtpAssistViewModel.postData
             }
             // Same choice as the issuer branch, except that true publishes the decoded template to
@@ -924,7 +924,7 @@ class OtpAssistViewModel(
             if (shouldHandleManually != null) {
                 logAnalyticsEvent("otp_assist_event", Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + shouldHandleManually)
                 if (shouldHandleManually) {
-                    acsTemplate.value = newData
+                    acsTemplate.value = decodedTemplate
                     if (!initiateResponse?.metaData?.referenceId.isNullOrEmpty()) {
                         txId = initiateResponse?.metaData?.referenceId
                     }

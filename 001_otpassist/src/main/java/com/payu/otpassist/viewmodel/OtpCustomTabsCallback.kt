@@ -1,6 +1,6 @@
 /*
  * Passes Custom Tabs browser events to the shared view model: each navigation event code becomes
- * its selected option, and an "onOpenInBrowser" extra callback marks the web flow active.
+ * its last navigation event, and an "onOpenInBrowser" extra callback marks the web flow active.
  */
 package com.payu.otpassist.viewmodel
 
