@@ -40,8 +40,7 @@ internal object ResponseParser {
             otpFieldValues.referenceId = metaDataJson?.optString("referenceId")
             metaDataJson?.optString("txnid")
             otpFieldValues.txnStatus = metaDataJson?.optString("txnStatus")
-            // The metaData unmappedStatus drives the branch
-            // below.
+            // The metaData unmappedStatus drives the branch below.
             otpFieldValues.unmappedStatus = metaDataJson?.optString("unmappedStatus")
             otpResponse.metaData = otpFieldValues
         }

@@ -514,7 +514,7 @@ class OtpAssistViewModel(
 
                     // Check SDK-less flow or Secure WebView
                     if (OtpAssistGlobals.config?.isSdkLessFlow == true && !initiateResponse?.redirect?.redirectUrl.isNullOrEmpty() && initiateResponse?.redirect?.redirectUrl != "null") {
-                        // SDK-less flow needs both the config flag and a usable redirect
+                        // SDK-less flow needs both the config flag and a usable
                         // redirectUrl. Status polling starts and the redirect is published to
                         // acsInfo, with no other UI change.
                         SecureTxnStatusManager.instance.startStatusCheck()
